@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (validaTipoUpdateImediato(appUpdateInfo)) {
                         iniciarUpdateImediato(appUpdateInfo);
                     } else if(validaTipoUpdateFlexivel(appUpdateInfo)){
-                        iniciarUpdateImediato(appUpdateInfo);
+                        iniciarUpdateFlexivel(appUpdateInfo);
                     }
                 }
             });
@@ -448,7 +448,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } else {
                             // Permissão de armazenamento negada.
-                            ShowToastMessage("Permissão de localização não fornecida.");
+                            ShowToastMessage("Permissão de armazenamento não fornecida.");
                             fotoPermissao = false;
                         }
                     }

@@ -34,11 +34,12 @@ public class PowerSaveModeReceiver extends BroadcastReceiver {
         // Canal de notificacao de segundo plano
         CharSequence name = "Atualizar informações em segundo plano";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        // Built and configured but never registered with createNotificationChannel here, so the
-        // builder's channel id must already exist.
+        // Registered before use, as the builder's channel id must exist; registering it again
+        // changes nothing.
         NotificationChannel channel2 = new NotificationChannel(Constants.ANDROID_CHANNEL_ID_BACKGROUND, name, importance);
         channel2.enableVibration(true);
         channel2.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        notificationManager.createNotificationChannel(channel2);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.ANDROID_CHANNEL_ID_BACKGROUND);
         builder.setSmallIcon(R.mipmap.ic_launcher);

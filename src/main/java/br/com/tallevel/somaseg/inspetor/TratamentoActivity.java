@@ -57,9 +57,9 @@ import org.json.JSONObject;
 /**
  * Screen for a call that has been dispatched to the inspector. Its state lives in AppPreferences
  * under keys shared with other parts of the app: "acionada" (1 = a call is open), "ancorada" (1 =
- * the inspector has anchored at the site), "cancelamento" (1 = a cancellation is pending), the
- * account and address fields, and the "alarmes" JSON list. It also receives HttpService replies
- * and push events through LocalBroadcastManager.
+ * the inspector has anchored at the site), "aguardandoConfirmacaoCancelamentoInspetor" (1 = a
+ * cancellation is pending), the account and address fields, and the "alarmes" JSON list. It also
+ * receives HttpService replies and push events through LocalBroadcastManager.
  */
 public class TratamentoActivity extends AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks,
@@ -1466,15 +1466,15 @@ public class TratamentoActivity extends AppCompatActivity implements
     }
 
     /**
-     * A cancellation is pending only when "cancelamento" is exactly 1. The flag is reset only when
+     * A cancellation is pending only when "aguardandoConfirmacaoCancelamentoInspetor" is exactly 1. The flag is reset only when
      * the user acknowledges the dialog.
      */
     private boolean VerificaCancelamento() {
         int cancelamento = 0;
         try {
             AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-            if (appPreferences.contains("cancelamento")) {
-                cancelamento = appPreferences.getInt("cancelamento", 0);
+            if (appPreferences.contains("aguardandoConfirmacaoCancelamentoInspetor")) {
+                cancelamento = appPreferences.getInt("aguardandoConfirmacaoCancelamentoInspetor", 0);
             }
         } catch (Exception e) {
             ShowToastMessage("Houve um erro ao recuperar as informações - Notificacao");
@@ -1548,7 +1548,7 @@ public class TratamentoActivity extends AppCompatActivity implements
     private void ApagaCancelamento() {
         try {
             AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-            appPreferences.put("cancelamento", 0);
+            appPreferences.put("aguardandoConfirmacaoCancelamentoInspetor", 0);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Houve um erro ao apagar variavel 'Liberou'");
             Log.e(getClass().getSimpleName(), e.getMessage());

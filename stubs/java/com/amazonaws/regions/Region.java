@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the AWS Mobile SDK's Region (com.amazonaws.regions).
+ */
+package com.amazonaws.regions;
+
+public class Region {
+
+    private final Regions regions;
+
+    private Region(Regions regions) {
+        this.regions = regions;
+    }
+
+    public static Region getRegion(Regions regions) {
+        return new Region(regions);
+    }
+
+    public String getName() {
+        return regions.getName();
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the AWS Mobile SDK's SNS model class of the same name (com.amazonaws.services.sns.model).
+ */
+package com.amazonaws.services.sns.model;
+
+public class CreatePlatformEndpointRequest {
+
+    private String platformApplicationArn;
+    private String token;
+
+    public CreatePlatformEndpointRequest withPlatformApplicationArn(String platformApplicationArn) {
+        this.platformApplicationArn = platformApplicationArn;
+        return this;
+    }
+
+    public CreatePlatformEndpointRequest withToken(String token) {
+        this.token = token;
+        return this;
+    }
+
+    public String getPlatformApplicationArn() {
+        return platformApplicationArn;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' fused location (com.google.android.gms.location), whose client
+ * needs the Play services host program that these machines lack. It answers from Android's own
+ * LocationManager: the last known fix, updates from the GPS provider, and the provider settings.
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+
+    public void onLocationResult(LocationResult result) {
+    }
+
+    public void onLocationAvailability(LocationAvailability availability) {
+    }
+}

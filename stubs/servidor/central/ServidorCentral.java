@@ -578,7 +578,7 @@ public class ServidorCentral {
             }
             String nomeFila = campos.getOrDefault("fila", "pendentes");
             enfileirar(conta, nomeFila, campos.getOrDefault("evento", "Disparo de alarme"), Boolean.parseBoolean(campos.get("urgente")));
-            return push(nomeFila.equals("observacao") ? "acionamento_observacao" : "acionamento_pendente", conta.empresa,
+            return push(nomeFila.equals("observacao") ? "acionamento_observacao" : "acionamento_pendente", conta.empresa, null,
                     "Alarme em fila", conta.nome + ": " + campos.getOrDefault("evento", "Disparo de alarme"))
                     .put("idConta", conta.id);
         }
@@ -614,7 +614,7 @@ public class ServidorCentral {
                 if (acionamento != null) {
                     acionamento.mensagens.put(new JSONObject().put("dataHora", agora()).put("mensagem", campos.get("mensagem")));
                 }
-                return push("mensagem", unidade.empresa, "Central informa", campos.get("mensagem"))
+                return push("mensagem", unidade.empresa, unidade, "Central informa", campos.get("mensagem"))
                         .put("providencia", acionamento == null ? "" : acionamento.providencia)
                         .put("tipo", campos.getOrDefault("tipo", "MO"))
                         .put("dadosConta", acionamento == null ? "" : acionamento.conta.nome + " - ");
@@ -627,12 +627,12 @@ public class ServidorCentral {
                 boolean liberar = acao.equals("liberar");
                 atual.estado = liberar ? "FINALIZADO" : "CANCELADO";
                 unidade.status = "L";
-                return push(liberar ? "liberacao" : "cancelamento", unidade.empresa, "Central informa",
+                return push(liberar ? "liberacao" : "cancelamento", unidade.empresa, unidade, "Central informa",
                         liberar ? "Vistoria finalizada" : "Vistoria cancelada")
                         .put("providencia", atual.providencia).put("dadosConta", atual.conta.nome + " - ");
             case "logout":
                 unidade.online = false;
-                return push("logout_manual", unidade.empresa, "Central informa", "Logout feito pela central");
+                return push("logout_manual", unidade.empresa, unidade, "Central informa", "Logout feito pela central");
             default:
                 return null;
         }
@@ -670,8 +670,12 @@ public class ServidorCentral {
                 .put("zona", "Zona 1").put("usuario", "Sistema");
     }
 
-    private static JSONObject push(String acao, Empresa empresa, String title, String message) throws JSONException {
-        return new JSONObject().put("acao", acao).put("title", title).put("message", message).put("empresa", empresa.id);
+    /**
+     * Push data for the units of a company, or for one unit when it is named.
+     */
+    private static JSONObject push(String acao, Empresa empresa, Unidade unidade, String title, String message) throws JSONException {
+        JSONObject push = new JSONObject().put("acao", acao).put("title", title).put("message", message).put("empresa", empresa.id);
+        return unidade == null ? push : push.put("unidade", unidade.id);
     }
 
     /**
@@ -685,8 +689,8 @@ public class ServidorCentral {
             alarmes.put(new JSONObject().put("evento", e.getString("evento")).put("particao", e.getString("particao"))
                     .put("zona", e.getString("zona")).put("usuario", e.getString("usuario")));
         }
-        return push("acionamento", conta.empresa, "Acionamento", conta.nome + ": " + eventoPrincipal(acionamento))
-                .put("unidade", acionamento.unidade.id).put("providencia", acionamento.providencia)
+        return push("acionamento", conta.empresa, acionamento.unidade, "Acionamento", conta.nome + ": " + eventoPrincipal(acionamento))
+                .put("providencia", acionamento.providencia)
                 .put("nomeConta", conta.nome).put("rua", conta.rua).put("bairro", conta.bairro).put("cidade", conta.cidade)
                 .put("latitude", String.valueOf(conta.latitude)).put("longitude", String.valueOf(conta.longitude))
                 .put("chave", conta.chave).put("informarEnderecoAcionamentoInspecao", "true")

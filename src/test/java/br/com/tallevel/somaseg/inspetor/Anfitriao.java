@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import central.ServidorCentral;
@@ -102,6 +104,22 @@ public class Anfitriao {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         return this;
+    }
+
+    /**
+     * The user leaves the app: every screen goes to the background.
+     */
+    public void sairDoApp() {
+        for (ActivityController<?> atividade : atividades) {
+            Lifecycle.State estado = ((LifecycleOwner) atividade.get()).getLifecycle().getCurrentState();
+            if (estado == Lifecycle.State.RESUMED) {
+                atividade.pause();
+            }
+            if (estado.isAtLeast(Lifecycle.State.STARTED)) {
+                atividade.stop();
+            }
+        }
+        processar();
     }
 
     public void encerrar() {
@@ -206,6 +224,20 @@ public class Anfitriao {
         return controle.get();
     }
 
+    /**
+     * The user leaves this screen and comes back to it.
+     */
+    public void voltar(Activity activity) {
+        for (ActivityController<?> atividade : atividades) {
+            if (atividade.get() == activity) {
+                atividade.pause().stop().restart().start().resume();
+                processar();
+                return;
+            }
+        }
+        throw new AssertionError("tela desconhecida");
+    }
+
     public <T extends Activity> T abrir(Class<T> classe) {
         return abrir(classe, new Intent(app, classe));
     }
@@ -235,11 +267,18 @@ public class Anfitriao {
      * push data it sends.
      */
     public JSONObject central(String acao, String... campos) throws Exception {
+        return postar("/central/" + acao, campos);
+    }
+
+    /**
+     * A request to the central server from outside the app, as another phone would send it.
+     */
+    public JSONObject postar(String caminho, String... campos) throws Exception {
         StringBuilder formulario = new StringBuilder();
         for (int i = 0; i < campos.length; i += 2) {
             formulario.append(i == 0 ? "" : "&").append(campos[i]).append('=').append(URLEncoder.encode(campos[i + 1], "UTF-8"));
         }
-        HttpURLConnection conexao = (HttpURLConnection) new URL(servidor.endereco() + "/central/" + acao).openConnection();
+        HttpURLConnection conexao = (HttpURLConnection) new URL(servidor.endereco() + caminho).openConnection();
         conexao.setDoOutput(true);
         try (OutputStream saida = conexao.getOutputStream()) {
             saida.write(formulario.toString().getBytes(StandardCharsets.UTF_8));

@@ -1,67 +1,204 @@
 package br.com.tallevel.somaseg.inspetor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
-import net.grandcentrix.tray.AppPreferences;
-
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
-    private Anfitriao anfitriao;
-
-    @Before
-    public void iniciar() throws Exception {
-        anfitriao = new Anfitriao().permitirTudo();
-    }
-
-    @After
-    public void encerrar() {
-        anfitriao.encerrar();
-    }
-
-    private LoginActivity preencher(String codigo, String inspetor, String senha) {
-        LoginActivity login = anfitriao.abrir(LoginActivity.class);
-        anfitriao.posicao(-25.4284, -49.2733);
-        ((EditText) login.findViewById(R.id.code)).setText(codigo);
-        ((EditText) login.findViewById(R.id.inspetor)).setText(inspetor);
-        ((EditText) login.findViewById(R.id.km)).setText("12345");
-        ((EditText) login.findViewById(R.id.senha)).setText(senha);
-        return login;
-    }
+public class LoginActivityTest extends TesteDoApp {
 
     @Test
-    public void loginAbreATelaPrincipalEPoeAUnidadeOnline() throws Exception {
-        LoginActivity login = preencher("VTR01", "joao", "1234");
+    public void loginAbreATelaPrincipalEPoeAUnidadeOnline() {
+        LoginActivity login = preencherLogin("VTR01", "joao", "1234");
         anfitriao.clicar(login, "Entrar");
 
-        Intent proxima = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), proxima.getComponent().getClassName());
-        AppPreferences preferencias = new AppPreferences(anfitriao.app);
-        assertEquals(1, preferencias.getInt("logado", 0));
-        assertEquals("João da Silva", preferencias.getString("nomeInspetor", ""));
+        assertEquals("MainActivity", proximaTela(login));
+        assertEquals(1, preferencias().getInt("logado", 0));
+        assertEquals("João da Silva", preferencias().getString("nomeInspetor", ""));
         assertEquals(true, anfitriao.servidor.unidade("11").get("online"));
         assertEquals("12345", anfitriao.servidor.unidade("11").get("km"));
         assertTrue(anfitriao.servicoAtivo(GpsService.class));
     }
 
     @Test
-    public void senhaErradaAvisaEFicaNoLogin() {
-        LoginActivity login = preencher("VTR01", "joao", "errada");
+    public void loginRecusadoMostraOMotivoDoServidor() throws Exception {
+        LoginActivity login = preencherLogin("VTR99", "joao", "1234");
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Nome de usuário inválido", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.code)).setText("VTR01");
+        ((EditText) login.findViewById(R.id.senha)).setText("errada");
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Senha inválida", ShadowToast.getTextOfLatestToast());
+
+        anfitriao.postar("/acionamento/loginInspetor", "code", "VTR02", "inspetor", "joao", "senha", "1234", "versao", "7.8");
+        ((EditText) login.findViewById(R.id.senha)).setText("1234");
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Inspetor já está logado na unidade VTR02", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.code)).setText("SUL01");
+        ((EditText) login.findViewById(R.id.inspetor)).setText("carlos");
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Sua empresa está migrando de servidor. Tente novamente em alguns minutos", ShadowToast.getTextOfLatestToast());
+
+        assertNull(proximaTela(login));
+        assertEquals(0, preferencias().getInt("logado", 0));
+    }
+
+    @Test
+    public void versaoAntigaPedeAtualizacaoPelaLoja() throws Exception {
+        String dados = new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8);
+        anfitriao.encerrar();
+        anfitriao = new Anfitriao(dados.replace("\"versaoAceita\": \"7.8\"", "\"versaoAceita\": \"7.10\"")).permitirTudo();
+
+        LoginActivity login = preencherLogin("VTR01", "joao", "1234");
         anfitriao.clicar(login, "Entrar");
 
-        assertEquals("Senha inválida", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertEquals("Versão 7.8 desatualizada: atualize o aplicativo para a versão 7.10", ShadowToast.getTextOfLatestToast());
+        Dialog dialogo = Anfitriao.dialogo();
+        assertEquals("Uma nova versão do app está disponível!", titulo(dialogo));
+        dialogo.onBackPressed();
+        assertTrue(dialogo.isShowing());
+        apertar(dialogo, Dialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=br.com.tallevel.somaseg.inspetor", shadowOf(login).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void redirecionamentoReenviaOLoginAoServidorIndicado() {
+        LoginActivity login = preencherLogin("NOR01", "ana", "5678");
+        anfitriao.clicar(login, "Entrar");
+
+        assertEquals("MainActivity", proximaTela(login));
+        assertEquals("10.0.0.152", preferencias().getString("hostRedirecionamento", ""));
+        assertTrue(preferencias().getString("urlRedirecionamento", "").startsWith("http://localhost:"));
+        assertEquals(true, anfitriao.servidor.unidade("31").get("online"));
+    }
+
+    @Test
+    public void semCampoSemPosicaoSemRedeOuSemServidorNaoEntra() {
+        LoginActivity login = anfitriao.abrir(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.inspetor)).setText("joao");
+        ((EditText) login.findViewById(R.id.senha)).setText("1234");
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Este campo é obrigatório", ((EditText) login.findViewById(R.id.code)).getError().toString());
+
+        ((EditText) login.findViewById(R.id.code)).setText("VTR01");
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Localização", titulo(Anfitriao.dialogo()));
+        Anfitriao.dialogo().dismiss();
+
+        anfitriao.posicao(LATITUDE, LONGITUDE);
+        ConnectivityManager conectividade = (ConnectivityManager) anfitriao.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo rede = conectividade.getActiveNetworkInfo();
+        shadowOf(conectividade).setActiveNetworkInfo(null);
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Sem internet disponível no momento", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(conectividade).setActiveNetworkInfo(rede);
+        anfitriao.servidor.parar();
+        anfitriao.clicar(login, "Entrar");
+        assertEquals("Erro ao efetuar login, por favor tente novamente", ShadowToast.getTextOfLatestToast());
+        assertNull(proximaTela(login));
+    }
+
+    @Test
+    public void fotoDoKmVaiComOLoginEDepoisEApagada() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(anfitriao.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        LoginActivity login = preencherLogin("VTR01", "joao", "1234");
+
+        anfitriao.clicar(login, "Foto do km");
+        ShadowActivity.IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.intent.getAction());
+        Uri saida = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("br.com.tallevel.somaseg.inspetor.fileprovider", saida.getAuthority());
+        File foto = new File(anfitriao.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Inspetor/" + saida.getLastPathSegment());
+        byte[] imagem = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(foto.toPath(), imagem);
+        shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK, null);
+
+        anfitriao.clicar(login, "Entrar");
+
+        assertArrayEquals(imagem, (byte[]) anfitriao.servidor.unidade("11").get("fotoKm"));
+        assertFalse(foto.exists());
+    }
+
+    @Test
+    public void jaLogadoVaiDiretoParaATelaPrincipal() {
+        preferencias().put("logado", 1);
+        preferencias().put("empresa", "1");
+        preferencias().put("unidade", "11");
+        preferencias().put("inspetor", "101");
+
+        LoginActivity login = anfitriao.abrir(LoginActivity.class);
+
+        assertEquals("MainActivity", proximaTela(login));
+        assertTrue(login.isFinishing());
+        assertTrue(anfitriao.servicoAtivo(GpsService.class));
+    }
+
+    @Test
+    public void semLoginLimpaODispositivoEBuscaPosicao() {
+        preferencias().put("logado", 0);
+        preferencias().put("messageCentral", "antiga");
+        preferencias().put("urlRedirecionamento", "http://antigo.example");
+
+        anfitriao.abrir(LoginActivity.class);
+
+        assertFalse(preferencias().contains("messageCentral"));
+        assertFalse(preferencias().contains("urlRedirecionamento"));
+        assertEquals(0, preferencias().getInt("logado", 1));
+        LocationManager locationManager = (LocationManager) anfitriao.app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(2000, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    }
+
+    @Test
+    public void notificacaoTocadaEntregaOPushAoAbrirOApp() throws Exception {
+        MainActivity principal = logar();
+        anfitriao.sairDoApp();
+        JSONObject push = anfitriao.central("mensagem", "unidade", "11", "mensagem", "Verificar portão lateral");
+        Intent toque = new Intent(anfitriao.app, LoginActivity.class);
+        for (java.util.Iterator<String> chaves = push.keys(); chaves.hasNext(); ) {
+            String chave = chaves.next();
+            toque.putExtra(chave, push.getString(chave));
+        }
+
+        LoginActivity login = anfitriao.abrir(LoginActivity.class, toque);
+
+        assertTrue(String.valueOf(anfitriao.servidor.unidade("11").get("pushesRecebidos")).contains("mensagem"));
+        anfitriao.seguir(login);
+        Dialog dialogo = Anfitriao.dialogo();
+        assertEquals("Central informa", titulo(dialogo));
+        assertEquals("Verificar portão lateral", mensagem(dialogo));
+        assertNotNull(principal);
     }
 }

@@ -111,13 +111,7 @@ public class Anfitriao {
      */
     public void sairDoApp() {
         for (ActivityController<?> atividade : atividades) {
-            Lifecycle.State estado = ((LifecycleOwner) atividade.get()).getLifecycle().getCurrentState();
-            if (estado == Lifecycle.State.RESUMED) {
-                atividade.pause();
-            }
-            if (estado.isAtLeast(Lifecycle.State.STARTED)) {
-                atividade.stop();
-            }
+            parar(atividade);
         }
         processar();
     }
@@ -230,12 +224,23 @@ public class Anfitriao {
     public void voltar(Activity activity) {
         for (ActivityController<?> atividade : atividades) {
             if (atividade.get() == activity) {
-                atividade.pause().stop().restart().start().resume();
+                parar(atividade);
+                atividade.restart().resume();
                 processar();
                 return;
             }
         }
         throw new AssertionError("tela desconhecida");
+    }
+
+    private static void parar(ActivityController<?> atividade) {
+        Lifecycle.State estado = ((LifecycleOwner) atividade.get()).getLifecycle().getCurrentState();
+        if (estado == Lifecycle.State.RESUMED) {
+            atividade.pause();
+        }
+        if (estado.isAtLeast(Lifecycle.State.STARTED)) {
+            atividade.stop();
+        }
     }
 
     public <T extends Activity> T abrir(Class<T> classe) {

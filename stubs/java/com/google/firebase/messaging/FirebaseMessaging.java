@@ -16,8 +16,6 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
 
-    private static FirebaseMessaging instance;
-
     private final Context context;
 
     private FirebaseMessaging(Context context) {
@@ -27,11 +25,8 @@ public class FirebaseMessaging {
     /**
      * Firebase starts with the app and finds it by itself; the stand-in asks the running process.
      */
-    public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) {
-            instance = new FirebaseMessaging(ActivityThread.currentApplication());
-        }
-        return instance;
+    public static FirebaseMessaging getInstance() {
+        return new FirebaseMessaging(ActivityThread.currentApplication());
     }
 
     public Task<String> getToken() {

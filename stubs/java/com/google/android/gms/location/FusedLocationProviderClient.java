@@ -24,6 +24,10 @@ public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    /**
+     * What each callback was last told of availability: it hears only of changes.
+     */
+    private final Map<LocationCallback, Boolean> disponibilidade = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -74,12 +78,12 @@ public class FusedLocationProviderClient {
 
             @Override
             public void onProviderEnabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(true));
+                informar(callback, true);
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(false));
+                informar(callback, false);
             }
         };
         try {
@@ -90,6 +94,12 @@ public class FusedLocationProviderClient {
             return Tasks.forResult(null);
         } catch (SecurityException e) {
             return Tasks.forException(e);
+        }
+    }
+
+    private void informar(LocationCallback callback, boolean disponivel) {
+        if (!Boolean.valueOf(disponivel).equals(disponibilidade.put(callback, disponivel))) {
+            callback.onLocationAvailability(new LocationAvailability(disponivel));
         }
     }
 

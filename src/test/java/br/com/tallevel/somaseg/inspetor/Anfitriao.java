@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -30,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -47,6 +50,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the app's host under Robolectric: the phone (permissions, GPS, sounds), Android's part in
@@ -59,6 +65,8 @@ public class Anfitriao {
     public final ServidorCentral servidor;
     private final Map<String, ServiceController<? extends Service>> servicos = new HashMap<>();
     private final List<ActivityController<?>> atividades = new ArrayList<>();
+    private final AtomicInteger emSegundoPlano = new AtomicInteger();
+    private final ExecutorService segundoPlano = Executors.newCachedThreadPool();
     private int pedidosHttp;
     private int respostasHttp;
     private int proximoStartId = 1;
@@ -68,6 +76,12 @@ public class Anfitriao {
     }
 
     public Anfitriao(String dados) throws Exception {
+        // Each test is a new process: LocalBroadcastManager's instance must not outlive the last
+        // test's application.
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+
         servidor = new ServidorCentral(dados);
         servidor.iniciar(0);
         System.setProperty("servidor.url", servidor.endereco());
@@ -76,6 +90,18 @@ public class Anfitriao {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + som),
                     new ShadowMediaPlayer.MediaInfo(600, 0));
         }
+
+        // The app's AsyncTasks run on the phone's threads; the host counts them to know when they end.
+        ShadowPausedAsyncTask.overrideExecutor(tarefa -> {
+            emSegundoPlano.incrementAndGet();
+            segundoPlano.execute(() -> {
+                try {
+                    tarefa.run();
+                } finally {
+                    emSegundoPlano.decrementAndGet();
+                }
+            });
+        });
 
         IntentFilter respostas = new IntentFilter();
         for (Field campo : Constants.class.getFields()) {
@@ -126,6 +152,7 @@ public class Anfitriao {
             servico.destroy();
         }
         servidor.parar();
+        segundoPlano.shutdownNow();
         System.clearProperty("servidor.url");
     }
 
@@ -144,6 +171,19 @@ public class Anfitriao {
     }
 
     /**
+     * The system fires the next alarm that the app scheduled, as its time comes.
+     */
+    public void dispararAlarme() {
+        AlarmManager alarmes = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarme = shadowOf(alarmes).peekNextScheduledAlarm();
+        if (alarme == null) {
+            throw new AssertionError("nenhum alarme agendado");
+        }
+        shadowOf(alarmes).fireAlarm(alarme);
+        processar();
+    }
+
+    /**
      * Runs what the app has set going until it rests: the main thread's queue, the services it
      * started or stopped, and the answers of the central server to its requests.
      */
@@ -152,8 +192,8 @@ public class Anfitriao {
         int calmas = 0;
         while (calmas < 3 && System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean trabalhou = servicos();
-            if (trabalhou || respostasHttp < pedidosHttp) {
+            boolean trabalhou = servicos() | fecharTerminadas();
+            if (trabalhou || respostasHttp < pedidosHttp || emSegundoPlano.get() > 0) {
                 calmas = 0;
             } else {
                 calmas++;
@@ -163,6 +203,21 @@ public class Anfitriao {
         if (respostasHttp < pedidosHttp) {
             throw new AssertionError("o servidor não respondeu a tempo");
         }
+    }
+
+    /**
+     * Android destroys the screens that finished.
+     */
+    private boolean fecharTerminadas() {
+        boolean trabalhou = false;
+        for (ActivityController<?> atividade : atividades) {
+            if (atividade.get().isFinishing() && !atividade.get().isDestroyed()) {
+                parar(atividade);
+                atividade.destroy();
+                trabalhou = true;
+            }
+        }
+        return trabalhou;
     }
 
     private boolean servicos() {

@@ -149,10 +149,11 @@ public class MainActivityTest extends TesteDoApp {
         assertEquals("AlarmeActivity", proximaTela(principal));
         assertEquals(1, preferencias().getInt("acionada", 0));
 
-        shadowOf(principal).clearNextStartedActivities();
+        assertTrue(principal.isFinishing());
+
         preferencias().put("aceitou", 1);
-        anfitriao.voltar(principal);
-        assertEquals("TratamentoActivityNovo", proximaTela(principal));
+        MainActivity reaberta = anfitriao.abrir(MainActivity.class);
+        assertEquals("TratamentoActivityNovo", proximaTela(reaberta));
     }
 
     @Test

@@ -386,6 +386,19 @@ public class Anfitriao {
         return null;
     }
 
+    /**
+     * The push arrives through Firebase: its service gets the data as a messaging event.
+     */
+    public void pushFirebase(JSONObject dados) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, MyFirebaseMessagingService.class);
+        for (Iterator<String> chaves = dados.keys(); chaves.hasNext(); ) {
+            String chave = chaves.next();
+            intent.putExtra(chave, dados.getString(chave));
+        }
+        app.startService(intent);
+        processar();
+    }
+
     public static void dormir(long ms) {
         try {
             Thread.sleep(ms);

@@ -143,8 +143,8 @@ public class ServidorCentral {
                 conta.rua = c.getString("rua");
                 conta.bairro = c.getString("bairro");
                 conta.cidade = c.getString("cidade");
-                conta.latitude = c.getDouble("latitude");
-                conta.longitude = c.getDouble("longitude");
+                conta.latitude = c.optDouble("latitude", Double.NaN);
+                conta.longitude = c.optDouble("longitude", Double.NaN);
                 conta.chave = c.getString("chave");
                 conta.empresa = empresa;
                 contas.put(conta.id, conta);
@@ -525,7 +525,7 @@ public class ServidorCentral {
         for (Pendente pendente : fila) {
             if (pendente.conta.empresa == unidade.empresa && pendente.fila.equals(campos.get("fila"))) {
                 Conta conta = pendente.conta;
-                String distancia = unidade.temPosicao
+                String distancia = unidade.temPosicao && !Double.isNaN(conta.latitude)
                         ? String.format(new Locale("pt", "BR"), "%.1f KM", distanciaMetros(unidade.latitude, unidade.longitude, conta.latitude, conta.longitude) / 1000)
                         : "-";
                 lista.put(new JSONObject().put("idConta", Integer.parseInt(conta.id)).put("nomeConta", conta.nome)
@@ -557,6 +557,10 @@ public class ServidorCentral {
         Acionamento atual = aberto(unidade, campos.getOrDefault("providencia", ""));
         if (atual != null && atual.estado.equals("ANCORADO")) {
             return mensagem("FALHA_CANCELAR");
+        }
+        // Without the account's position the alarm can't go out; it stays queued for later.
+        if (Double.isNaN(escolhido.conta.latitude)) {
+            return mensagem("FALHA_DADOS_DESLOCAR");
         }
         fila.remove(escolhido);
         if (atual != null) {

@@ -363,7 +363,14 @@ public class Anfitriao {
      * Clicks the visible button with this text.
      */
     public void clicar(Activity activity, String texto) {
-        View botao = buscar(activity.getWindow().getDecorView(), texto);
+        clicar(activity.getWindow().getDecorView(), texto);
+    }
+
+    /**
+     * Clicks the visible button with this text inside this view.
+     */
+    public void clicar(View raiz, String texto) {
+        View botao = buscar(raiz, texto);
         if (botao == null) {
             throw new AssertionError("sem botão " + texto);
         }

@@ -8,22 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,22 +122,11 @@ public class LoginActivityTest extends TesteDoApp {
 
     @Test
     public void fotoDoKmVaiComOLoginEDepoisEApagada() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.android.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(anfitriao.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        cameraDisponivel();
         LoginActivity login = preencherLogin("VTR01", "joao", "1234");
-
         anfitriao.clicar(login, "Foto do km");
-        ShadowActivity.IntentForResult pedido = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.intent.getAction());
-        Uri saida = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("br.com.tallevel.somaseg.inspetor.fileprovider", saida.getAuthority());
-        File foto = new File(anfitriao.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Inspetor/" + saida.getLastPathSegment());
         byte[] imagem = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        Files.write(foto.toPath(), imagem);
-        shadowOf(login).receiveResult(pedido.intent, Activity.RESULT_OK, null);
+        File foto = fotografar(login, imagem);
 
         anfitriao.clicar(login, "Entrar");
 

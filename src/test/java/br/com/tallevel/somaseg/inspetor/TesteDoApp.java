@@ -2,8 +2,16 @@ package br.com.tallevel.somaseg.inspetor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Each test runs the app in a fresh host, with location and notifications allowed and the
@@ -71,6 +83,32 @@ public abstract class TesteDoApp {
     protected void apertar(Dialog dialogo, int botao) {
         ((androidx.appcompat.app.AlertDialog) dialogo).getButton(botao).performClick();
         anfitriao.processar();
+    }
+
+    /**
+     * The phone has a camera app.
+     */
+    protected void cameraDisponivel() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(anfitriao.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /**
+     * The camera app that the screen started takes a picture into the file it was given.
+     */
+    protected File fotografar(Activity tela, byte[] imagem) throws Exception {
+        ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.intent.getAction());
+        Uri saida = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("br.com.tallevel.somaseg.inspetor.fileprovider", saida.getAuthority());
+        File foto = new File(anfitriao.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Inspetor/" + saida.getLastPathSegment());
+        Files.write(foto.toPath(), imagem);
+        shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, null);
+        anfitriao.processar();
+        return foto;
     }
 
     protected static String titulo(Dialog dialogo) {

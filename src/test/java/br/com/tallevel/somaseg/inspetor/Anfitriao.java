@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -76,11 +77,14 @@ public class Anfitriao {
     }
 
     public Anfitriao(String dados) throws Exception {
-        // Each test is a new process: LocalBroadcastManager's instance must not outlive the last
-        // test's application.
+        // Each test is a new process: what the libraries keep in static fields must not outlive
+        // the last test's application (LocalBroadcastManager's instance, FileProvider's roots).
         Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);
+        Field raizes = FileProvider.class.getDeclaredField("sCache");
+        raizes.setAccessible(true);
+        ((Map<?, ?>) raizes.get(null)).clear();
 
         servidor = new ServidorCentral(dados);
         servidor.iniciar(0);

@@ -354,13 +354,19 @@ public class Anfitriao {
      * The push service delivers this data to the app as a "pushy.me" broadcast.
      */
     public void push(JSONObject dados) throws Exception {
-        Intent intent = new Intent("pushy.me").setClass(app, PushReceiver.class);
+        app.sendBroadcast(comDados(new Intent("pushy.me").setClass(app, PushReceiver.class), dados));
+        processar();
+    }
+
+    /**
+     * The Intent with the push data as its text extras, as the push services hand them over.
+     */
+    public static Intent comDados(Intent intent, JSONObject dados) throws Exception {
         for (Iterator<String> chaves = dados.keys(); chaves.hasNext(); ) {
             String chave = chaves.next();
             intent.putExtra(chave, dados.getString(chave));
         }
-        app.sendBroadcast(intent);
-        processar();
+        return intent;
     }
 
     /**
@@ -401,12 +407,7 @@ public class Anfitriao {
      * The push arrives through Firebase: its service gets the data as a messaging event.
      */
     public void pushFirebase(JSONObject dados) throws Exception {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, MyFirebaseMessagingService.class);
-        for (Iterator<String> chaves = dados.keys(); chaves.hasNext(); ) {
-            String chave = chaves.next();
-            intent.putExtra(chave, dados.getString(chave));
-        }
-        app.startService(intent);
+        app.startService(comDados(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, MyFirebaseMessagingService.class), dados));
         processar();
     }
 

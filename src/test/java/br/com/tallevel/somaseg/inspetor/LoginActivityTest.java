@@ -3,7 +3,6 @@ package br.com.tallevel.somaseg.inspetor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,14 +164,10 @@ public class LoginActivityTest extends TesteDoApp {
 
     @Test
     public void notificacaoTocadaEntregaOPushAoAbrirOApp() throws Exception {
-        MainActivity principal = logar();
+        logar();
         anfitriao.sairDoApp();
         JSONObject push = anfitriao.central("mensagem", "unidade", "11", "mensagem", "Verificar portão lateral");
-        Intent toque = new Intent(anfitriao.app, LoginActivity.class);
-        for (java.util.Iterator<String> chaves = push.keys(); chaves.hasNext(); ) {
-            String chave = chaves.next();
-            toque.putExtra(chave, push.getString(chave));
-        }
+        Intent toque = Anfitriao.comDados(new Intent(anfitriao.app, LoginActivity.class), push);
 
         LoginActivity login = anfitriao.abrir(LoginActivity.class, toque);
 
@@ -181,6 +176,5 @@ public class LoginActivityTest extends TesteDoApp {
         Dialog dialogo = Anfitriao.dialogo();
         assertEquals("Central informa", titulo(dialogo));
         assertEquals("Verificar portão lateral", mensagem(dialogo));
-        assertNotNull(principal);
     }
 }

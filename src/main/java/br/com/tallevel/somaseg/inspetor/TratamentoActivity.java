@@ -1466,8 +1466,8 @@ public class TratamentoActivity extends AppCompatActivity implements
     }
 
     /**
-     * A cancellation is pending only when "aguardandoConfirmacaoCancelamentoInspetor" is exactly 1. The flag is reset only when
-     * the user acknowledges the dialog.
+     * A cancellation is pending only when "aguardandoConfirmacaoCancelamentoInspetor" is exactly 1.
+     * The flag is reset only when the user acknowledges the dialog.
      */
     private boolean VerificaCancelamento() {
         int cancelamento = 0;

@@ -14,8 +14,4 @@ public class Region {
     public static Region getRegion(Regions regions) {
         return new Region(regions);
     }
-
-    public String getName() {
-        return regions.getName();
-    }
 }

@@ -23,13 +23,13 @@ public class AmazonSNSClient {
 
     private static final Map<String, Map<String, String>> ENDPOINTS = new HashMap<>();
 
-    private Region region;
-
     public AmazonSNSClient(CognitoCachingCredentialsProvider credentialsProvider) {
     }
 
+    /**
+     * The stand-in holds every region's endpoints alike.
+     */
     public void setRegion(Region region) {
-        this.region = region;
     }
 
     public CreatePlatformEndpointResult createPlatformEndpoint(CreatePlatformEndpointRequest request) {

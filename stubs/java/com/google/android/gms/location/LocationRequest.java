@@ -10,8 +10,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 60000;
-    private long fastestInterval = 10000;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -22,13 +20,15 @@ public class LocationRequest {
         return this;
     }
 
+    /**
+     * The GPS provider answers at the interval alone, at its own accuracy: the fastest interval and
+     * the priority change nothing here.
+     */
     public LocationRequest setFastestInterval(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

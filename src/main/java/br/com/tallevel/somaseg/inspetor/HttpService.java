@@ -29,11 +29,6 @@ import java.util.Base64;
  */
 public class HttpService extends IntentService {
 
-    /**
-     * Extras that hold the path of a photo; the file itself is sent, in Base64.
-     */
-    private static final String[] EXTRAS_FOTO = {"fotokm", "foto"};
-
     public HttpService() {
         super("HttpService");
     }
@@ -69,10 +64,9 @@ public class HttpService extends IntentService {
                 valor = appPreferences.getString("hostRedirecionamento");
             }
             String texto = valor == null ? "" : String.valueOf(valor);
-            for (String extraFoto : EXTRAS_FOTO) {
-                if (chave.equals(extraFoto) && valor != null) {
-                    texto = Base64.getEncoder().encodeToString(Files.readAllBytes(new File(texto).toPath()));
-                }
+            // These extras hold the path of a photo: the file itself is sent, in Base64.
+            if ((chave.equals("fotokm") || chave.equals("foto")) && valor != null) {
+                texto = Base64.getEncoder().encodeToString(Files.readAllBytes(new File(texto).toPath()));
             }
             if (formulario.length() > 0) {
                 formulario.append('&');

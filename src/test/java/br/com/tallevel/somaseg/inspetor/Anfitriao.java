@@ -238,7 +238,7 @@ public class Anfitriao {
             String classe = intent.getComponent().getClassName();
             ServiceController<? extends Service> servico = servicos.get(classe);
             if (servico == null) {
-                servico = Robolectric.buildService(classeDe(classe), intent).create();
+                servico = Robolectric.buildService(classeDe(intent, Service.class), intent).create();
                 servicos.put(classe, servico);
             }
             if (classe.equals(HttpService.class.getName())) {
@@ -250,10 +250,12 @@ public class Anfitriao {
         return trabalhou;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> classeDe(String nome) {
+    /**
+     * The class of the component that this explicit Intent names.
+     */
+    private static <T> Class<? extends T> classeDe(Intent intent, Class<T> tipo) {
         try {
-            return (Class<? extends Service>) Class.forName(nome);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(tipo);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -307,6 +309,13 @@ public class Anfitriao {
     }
 
     /**
+     * Opens the activity that this explicit Intent names.
+     */
+    public Activity abrir(Intent intent) {
+        return abrir(classeDe(intent, Activity.class), intent);
+    }
+
+    /**
      * Follows the screen that this activity started last, opening it.
      */
     public Activity seguir(Activity origem) {
@@ -314,16 +323,7 @@ public class Anfitriao {
         if (proxima == null) {
             throw new AssertionError(origem.getClass().getSimpleName() + " não abriu outra tela");
         }
-        return abrir(classeDeAtividade(proxima.getComponent().getClassName()), proxima);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classeDeAtividade(String nome) {
-        try {
-            return (Class<? extends Activity>) Class.forName(nome);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return abrir(proxima);
     }
 
     /**

@@ -32,7 +32,7 @@ public class Iniciar {
         Anfitriao anfitriao = new Anfitriao();
         System.out.println("Servidor central em " + anfitriao.servidor.endereco());
         Intent lancador = anfitriao.app.getPackageManager().getLaunchIntentForPackage(anfitriao.app.getPackageName());
-        Activity tela = anfitriao.abrir(Class.forName(lancador.getComponent().getClassName()).asSubclass(Activity.class), lancador);
+        Activity tela = anfitriao.abrir(lancador);
 
         System.out.println("Tela: " + tela.getClass().getSimpleName() + " - " + tela.getTitle());
         for (String texto : Anfitriao.textos(tela.getWindow().getDecorView())) {

@@ -696,7 +696,8 @@ public class ServidorCentral {
         return push("acionamento", conta.empresa, acionamento.unidade, "Acionamento", conta.nome + ": " + eventoPrincipal(acionamento))
                 .put("providencia", acionamento.providencia)
                 .put("nomeConta", conta.nome).put("rua", conta.rua).put("bairro", conta.bairro).put("cidade", conta.cidade)
-                .put("latitude", String.valueOf(conta.latitude)).put("longitude", String.valueOf(conta.longitude))
+                .put("latitude", Double.isNaN(conta.latitude) ? "" : String.valueOf(conta.latitude))
+                .put("longitude", Double.isNaN(conta.longitude) ? "" : String.valueOf(conta.longitude))
                 .put("chave", conta.chave).put("informarEnderecoAcionamentoInspecao", "true")
                 .put("msgAcionamento", acionamento.msgAcionamento).put("acionamentoUrgente", String.valueOf(acionamento.urgente))
                 .put("alarmes", alarmes.toString()).put("dadosConta", conta.nome + " - ");

@@ -782,8 +782,8 @@ public class TratamentoActivity extends AppCompatActivity implements
                 CheckBox cbVidroQuebrado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_vidro_quebrado);
 
                 // Each checked box adds its label and "@". For example, with two boxes checked,
-                // labelled "Frente" and "Fundos", the value becomes "Frente@Fundos@". Labels are
-                // appended to whatever the field already holds.
+                // labelled "Frente" and "Fundos", the value becomes "Frente@Fundos@".
+                dadosVistoria = "";
                 if (cbFrente.isChecked()) dadosVistoria += cbFrente.getText() + "@";
                 if (cbLateralEsquerda.isChecked()) dadosVistoria += cbLateralEsquerda.getText() + "@";
                 if (cbLateralDireita.isChecked()) dadosVistoria += cbLateralDireita.getText() + "@";
@@ -795,8 +795,6 @@ public class TratamentoActivity extends AppCompatActivity implements
                 if (cbCachorro.isChecked()) dadosVistoria += cbCachorro.getText() + "@";
                 if (cbVidroQuebrado.isChecked()) dadosVistoria += cbVidroQuebrado.getText() + "@";
 
-                // The checkbox labels were already appended before this check. If the password is
-                // missing and the user submits again, the same labels are appended a second time.
                 boolean cancel = false;
                 View focusView = null;
 
@@ -861,6 +859,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 CheckBox cbCachorro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_cachorro_vi);
                 CheckBox cbVidroQuebrado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_vidro_quebrado_vi);
 
+                dadosVistoria = "";
                 if (cbFrente.isChecked()) dadosVistoria += cbFrente.getText() + "@";
                 if (cbLateralEsquerda.isChecked()) dadosVistoria += cbLateralEsquerda.getText() + "@";
                 if (cbLateralDireita.isChecked()) dadosVistoria += cbLateralDireita.getText() + "@";

@@ -184,6 +184,9 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                 return titulos[position];
             }
         });
+        // All three pages stay alive: only TratamentoAlarme's receiver opens the alarm claimed from
+        // a queue tab, whichever tab is shown first.
+        pager.setOffscreenPageLimit(2);
         // PushController opens the pending (1) or the observation (2) tab; the other callers open
         // the alarm being treated (0).
         pager.setCurrentItem(getIntent().getIntExtra("tab", 0));
@@ -2479,7 +2482,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
         /**
          * The environment-check form reads its ten condition checkboxes when send is pressed and
-         * appends the label of each checked one, followed by '@', to dadosVistoria.
+         * sets dadosVistoria to the label of each checked one, followed by '@'.
          */
         private void modalLayoutAmbienteOK() {
             View alertLayout = getLayoutInflater().inflate(R.layout.modal_ambiente_ok, null);
@@ -2500,6 +2503,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     CheckBox cbCachorro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_cachorro);
                     CheckBox cbVidro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_vidro_quebrado);
 
+                    dadosVistoria = "";
                     if(cbFrente.isChecked()) dadosVistoria += cbFrente.getText()+"@";
                     if(cbLateralEsquerda.isChecked()) dadosVistoria += cbLateralEsquerda.getText()+"@";
                     if(cbLateralDireita.isChecked()) dadosVistoria += cbLateralDireita.getText()+"@";
@@ -2652,6 +2656,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     // front, left side, right side, back, light on, gate closed, window open,
                     // vehicle in garage, dog, broken glass; checking front and dog appends "<front
                     // label>@<dog label>@".
+                    dadosVistoria = "";
                     if(checkBoxFrente.isChecked()){
                         String text = String.valueOf(checkBoxFrente.getText());
                         text = text + "@";
@@ -3623,9 +3628,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                                 intent.putExtra("descricao", descricao);
                                                 intent.putExtra("dados_vistoria", dadosVistoria);
 
-                                                // Reset only on this path. When the location is null
-                                                // or (0,0), dadosVistoria is kept for the next
-                                                // attempt.
+                                                // Reset once sent; the OK and violated dialogs
+                                                // rebuild it from their checked boxes.
                                                 dadosVistoria = "";
 
                                                 getContext().startService(intent);

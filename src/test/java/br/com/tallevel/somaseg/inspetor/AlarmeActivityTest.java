@@ -119,6 +119,13 @@ public class AlarmeActivityTest extends TesteDoApp {
         anfitriao.clicar(alarme, "Rota");
 
         assertEquals("https://waze.com/ul?ll=-25.4284,-49.2733&navigate=yes", shadowOf(alarme).getNextStartedActivity().getDataString());
+
+        anfitriao.central("liberar", "unidade", "11");
+        anfitriao.push(anfitriao.central("acionar", "unidade", "11", "conta", "504"));
+        AlarmeActivity semPosicao = (AlarmeActivity) anfitriao.seguir(alarme);
+        anfitriao.clicar(semPosicao, "Rota");
+        assertEquals("A conta acionada não possui latitude/longitude", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, proximaTela(semPosicao));
     }
 
     @Test

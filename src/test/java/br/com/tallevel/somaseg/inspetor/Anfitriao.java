@@ -273,6 +273,15 @@ public class Anfitriao {
      * Opens an activity as Android would for this Intent, up to resumed and visible.
      */
     public <T extends Activity> T abrir(Class<T> classe, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // The new screen starts a task of its own: the screens that were open are destroyed.
+            for (ActivityController<?> atividade : atividades) {
+                if (!atividade.get().isDestroyed()) {
+                    parar(atividade);
+                    atividade.destroy();
+                }
+            }
+        }
         ActivityController<T> controle = Robolectric.buildActivity(classe, intent).setup();
         atividades.add(controle);
         processar();

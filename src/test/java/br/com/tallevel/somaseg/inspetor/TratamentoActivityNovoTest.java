@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -153,6 +154,8 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
         Dialog dialogo = Anfitriao.dialogo();
         dialogo.findViewById(R.id.checkbox_frente).performClick();
         dialogo.findViewById(R.id.checkbox_luz_acesa).performClick();
+        dialogo.findViewById(R.id.enviar_button_modal).performClick();
+        assertTrue(dialogo.isShowing());
         ((EditText) dialogo.findViewById(R.id.senha_modal)).setText("1234");
         ((EditText) dialogo.findViewById(R.id.descricao_modal)).setText("Tudo fechado");
 
@@ -333,24 +336,26 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
         logar();
         anfitriao.dispararAlarme();
         anfitriao.central("fila", "conta", "502", "fila", "pendentes", "evento", "Intrusão", "urgente", "true");
-        anfitriao.central("fila", "conta", "503", "fila", "observacao", "evento", "Falha de comunicação");
-        Intent toque = new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1).putExtra("idConta", 502);
+        anfitriao.push(anfitriao.central("fila", "conta", "503", "fila", "observacao", "evento", "Falha de comunicação"));
+        NotificationManager notificacoes = (NotificationManager) anfitriao.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        TratamentoActivityNovo tela = anfitriao.abrir(TratamentoActivityNovo.class, toque);
+        // The inspector taps the notification: the screen opens in a task of its own.
+        TratamentoActivityNovo tela = (TratamentoActivityNovo) anfitriao.abrir(shadowOf(shadowOf(notificacoes).getNotification(3).contentIntent).getSavedIntent());
 
-        assertEquals(1, ((ViewPager) tela.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) tela.findViewById(R.id.pager)).getCurrentItem());
         List<View> pendentes = linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class));
         assertEquals(1, pendentes.size());
         assertEquals("Farmácia Boa Saúde", texto(pendentes.get(0), R.id.nome_conta));
-        assertEquals(Color.BLUE, ((TextView) pendentes.get(0).findViewById(R.id.nome_conta)).getCurrentTextColor());
         assertEquals(Color.RED, ((TextView) pendentes.get(0).findViewById(R.id.nome_evento)).getCurrentTextColor());
         assertEquals("1,5 KM", texto(pendentes.get(0), R.id.distancia));
         List<View> observacao = linhas(aba(tela, TratamentoActivityNovo.ObservacaoTab.class));
         assertEquals("Residência Oliveira", texto(observacao.get(0), R.id.nome_conta));
+        assertEquals(Color.BLUE, ((TextView) observacao.get(0).findViewById(R.id.nome_conta)).getCurrentTextColor());
 
         deslocar(observacao.get(0));
 
         assertEquals("Deslocamento realizado com sucesso", ShadowToast.getTextOfLatestToast());
+        assertEquals("AlarmeActivity", proximaTela(tela));
         assertEquals(1, preferencias().getInt("acionada", 0));
         assertEquals("Residência Oliveira", preferencias().getString("nomeConta", ""));
         assertEquals("ENVIADO", anfitriao.servidor.acionamento("1000").get("estado"));

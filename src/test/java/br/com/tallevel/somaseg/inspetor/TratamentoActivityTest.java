@@ -61,6 +61,8 @@ public class TratamentoActivityTest extends TesteDoApp {
         anfitriao.clicar(tela, "Ambiente OK");
         Dialog dialogo = Anfitriao.dialogo();
         dialogo.findViewById(R.id.checkbox_portao_fechado).performClick();
+        dialogo.findViewById(R.id.enviar_button_modal).performClick();
+        assertTrue(dialogo.isShowing());
         ((EditText) dialogo.findViewById(R.id.senha_modal)).setText("1234");
 
         dialogo.findViewById(R.id.enviar_button_modal).performClick();

@@ -147,11 +147,7 @@ public class Anfitriao {
     }
 
     public void encerrar() {
-        for (ActivityController<?> atividade : atividades) {
-            if (!atividade.get().isDestroyed()) {
-                atividade.pause().stop().destroy();
-            }
-        }
+        fecharTodas();
         for (ServiceController<? extends Service> servico : servicos.values()) {
             servico.destroy();
         }
@@ -275,12 +271,7 @@ public class Anfitriao {
     public <T extends Activity> T abrir(Class<T> classe, Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             // The new screen starts a task of its own: the screens that were open are destroyed.
-            for (ActivityController<?> atividade : atividades) {
-                if (!atividade.get().isDestroyed()) {
-                    parar(atividade);
-                    atividade.destroy();
-                }
-            }
+            fecharTodas();
         }
         ActivityController<T> controle = Robolectric.buildActivity(classe, intent).setup();
         atividades.add(controle);
@@ -301,6 +292,15 @@ public class Anfitriao {
             }
         }
         throw new AssertionError("tela desconhecida");
+    }
+
+    private void fecharTodas() {
+        for (ActivityController<?> atividade : atividades) {
+            if (!atividade.get().isDestroyed()) {
+                parar(atividade);
+                atividade.destroy();
+            }
+        }
     }
 
     private static void parar(ActivityController<?> atividade) {

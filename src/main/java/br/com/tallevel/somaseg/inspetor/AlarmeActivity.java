@@ -1238,8 +1238,8 @@ public class AlarmeActivity extends AppCompatActivity {
                 showProgress(false);
 
                 String strHttpResult = intent.getStringExtra("HttpResult");
-                // A missing or failed result shows a retry message instead of parsing.
-                if (strHttpResult != "") {
+                // An empty (failed) result shows a retry message instead of parsing.
+                if (!"".equals(strHttpResult)) {
                     try {
                         AppPreferences appPreferences = new AppPreferences(getApplicationContext());
 

@@ -9,11 +9,7 @@ public class AlarmesPendentes
     public boolean aceito, acionamentoUrgente;
     public String nomeConta, nomeEvento, distancia, endereco;
 
-    /**
-     * Has a return type, so it is a method and not a constructor; fields keep Java defaults until
-     * it is called.
-     */
-    public void AlarmesPendentes() {
+    public AlarmesPendentes() {
         nomeConta = "";
         idConta = 0;
         nomeEvento = "";

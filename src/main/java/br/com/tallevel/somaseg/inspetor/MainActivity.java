@@ -1304,6 +1304,7 @@ public class MainActivity extends AppCompatActivity{
         } else {
             MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.beep);
             mp.setLooping(false);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
 
@@ -1428,7 +1429,7 @@ public class MainActivity extends AppCompatActivity{
                 String resultados = intent.getStringExtra("HttpResult");
                 // An empty body is treated as a failed request. The unit is shown as unavailable
                 // rather than left in its previous state.
-                if (resultados != ""){
+                if (!"".equals(resultados)){
                     Integer isOldVersion = 0;
                     String message = "";
                     try{
@@ -1527,7 +1528,7 @@ public class MainActivity extends AppCompatActivity{
             } else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_STATUS_ACIONAMENTO".equals(action)){
                 showProgress(false);
                 String resultados = intent.getStringExtra("HttpResult");
-                if (resultados != ""){
+                if (!"".equals(resultados)){
                     try{
                         JSONObject jsonObject = new JSONObject(resultados);
                         String message = jsonObject.getString("message");
@@ -1574,7 +1575,7 @@ public class MainActivity extends AppCompatActivity{
             } else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_LOGOUT".equals(action)){
                 showProgress(false);
                 String resultados = intent.getStringExtra("HttpResult");
-                if (resultados != ""){
+                if (!"".equals(resultados)){
                     try{
                         JSONObject jsonObject = new JSONObject(resultados);
                         String message = jsonObject.getString("message");

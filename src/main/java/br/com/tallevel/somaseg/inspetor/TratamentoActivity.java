@@ -1718,7 +1718,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 showProgress(false);
 
                 String HttpResult = intent.getStringExtra("HttpResult");
-                if (HttpResult != "") {
+                if (!"".equals(HttpResult)) {
                     try {
                         JSONObject responseJson = new JSONObject(HttpResult);
                         String message = responseJson.getString("message");
@@ -1836,7 +1836,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 showProgress(false);
 
                 String HttpResult = intent.getStringExtra("HttpResult");
-                if (HttpResult != "") {
+                if (!"".equals(HttpResult)) {
                     try {
                         JSONObject responseJson = new JSONObject(HttpResult);
                         String message = responseJson.getString("message");
@@ -1893,7 +1893,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 }
 
                 String HttpResult = intent.getStringExtra("HttpResult");
-                if (HttpResult != "") {
+                if (!"".equals(HttpResult)) {
                     try {
                         JSONObject responseJson = new JSONObject(HttpResult);
                         String message = responseJson.getString("message");
@@ -2017,7 +2017,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 showProgressModal(false);
 
                 String HttpResult = intent.getStringExtra("HttpResult");
-                if (HttpResult != "") {
+                if (!"".equals(HttpResult)) {
                     try {
                         JSONObject responseJson = new JSONObject(HttpResult);
                         String message = responseJson.getString("message");
@@ -2201,7 +2201,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 showProgressModal(false);
 
                 String HttpResult = intent.getStringExtra("HttpResult");
-                if (HttpResult != "") {
+                if (!"".equals(HttpResult)) {
                     try {
                         JSONObject responseJson = new JSONObject(HttpResult);
                         String message = responseJson.getString("message");

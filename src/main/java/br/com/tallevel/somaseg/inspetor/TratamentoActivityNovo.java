@@ -795,7 +795,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     mAdapter.clear();
                     mAdapter.notifyDataSetChanged();
                     String result = intent.getStringExtra("HttpResult");
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         try {
                             Log.e(this.getClass().getSimpleName(), result);
                             JSONObject obj = new JSONObject(result);
@@ -818,6 +818,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                     Utils.limparDadosServidor(context);
                                 }
                                 ShowToastMessage("Erro ao enviar solicitação, por favor tente novamente");
+                                showProgress(false);
                             } else if (message.equals("MIGRANDO")) {
                                 showProgress(false);
                                 String motivo = obj.getString("motivo");
@@ -870,6 +871,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                                 e.printStackTrace();
                                                 ShowToastMessage("Erro ao obter informações de alarmes");
                                                 Log.e(getClass().getSimpleName(), e.getMessage());
+                                                mAdapter.notifyDataSetChanged();
+                                                showProgress(false);
                                             }
                                         }
 
@@ -900,7 +903,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     // separately for each message below.
                     showProgress(false);
                     String result = intent.getStringExtra("HttpResult");
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         try {
                             Log.e(this.getClass().getSimpleName(), result);
                             JSONObject obj = new JSONObject(result);
@@ -929,7 +932,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                 i.putExtra("acao", "acionamento");
                                 getContext().sendBroadcast(i);
                             } else if (message.equals("FALHA_CANCELAR")) {
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -940,7 +943,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                 iEnviarPush.putExtra("acao", "FALHA_CANCELAR");
                                 getContext().sendBroadcast(iEnviarPush);
                             } else if (message.equals("FALHA_ACIONAR_DESLOCAR")) {
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -951,7 +954,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                 iEnviarPush.putExtra("acao", "FALHA_ACIONAR_DESLOCAR");
                                 getContext().sendBroadcast(iEnviarPush);
                             } else if (message.equals("FALHA_DADOS_DESLOCAR")) {
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -962,24 +965,32 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                 iEnviarPush.putExtra("acao", "FALHA_DADOS_DESLOCAR");
                                 getContext().sendBroadcast(iEnviarPush);
                             } else if (message.equals("VAZIO")) {
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
                                 ShowToastMessage("Atendimento já iniciado por outro operador");
                                 CriaServiceHttp(1, 0);
                             } else if (message.equals("REDIRECT")) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                    progressDialog.hide();
+                                }
                                 if (!Utils.salvarDadosServidor(context, obj)) {
                                     Utils.limparDadosServidor(context);
                                 }
                                 ShowToastMessage("Erro ao enviar solicitação, por favor tente novamente");
                             } else if (message.equals("MIGRANDO")) {
                                 showProgress(false);
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                    progressDialog.hide();
+                                }
                                 String motivo = obj.getString("motivo");
                                 ShowToastMessage(motivo);
                                 Log.e(getClass().getSimpleName(), motivo);
                             } else {
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -988,7 +999,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (progressDialog.isShowing()) {
+                            if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                                 progressDialog.hide();
                             }
@@ -996,7 +1007,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                             Log.e(getClass().getSimpleName(), e.getMessage());
                         }
                     } else {
-                        if (progressDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             progressDialog.hide();
                         }
@@ -1190,6 +1201,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                 }
 
                                 ShowToastMessage("Erro ao enviar solicitação, por favor tente novamente");
+                                showProgress(false);
                             } else if (message.equals("MIGRANDO")) {
 
                                 showProgress(false);
@@ -1219,8 +1231,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                                                 // Every field is required, so a missing or mistyped
                                                 // key throws. Items already added stay in
-                                                // itensLista, but this path does not notify the
-                                                // adapter.
+                                                // itensLista, and the catch below shows them.
                                                 for (int i = 0, tam = result.length(); i < tam; i++) {
                                                     JSONObject o = result.getJSONObject(i);
 
@@ -1245,6 +1256,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                                 e.printStackTrace();
                                                 ShowToastMessage("Erro ao obter informações de alarmes");
                                                 Log.e(this.getClass().getSimpleName(), e.getMessage());
+                                                mAdapter.notifyDataSetChanged();
+                                                showProgress(false);
                                             }
                                         }
                                     } else {
@@ -1315,7 +1328,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                             } else if (message.equals("FALHA_CANCELAR")) {
 
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -1334,7 +1347,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                             } else if (message.equals("FALHA_ACIONAR_DESLOCAR")) {
 
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -1351,7 +1364,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                             } else if (message.equals("FALHA_DADOS_DESLOCAR")) {
 
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -1368,7 +1381,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                             } else if (message.equals("VAZIO")) {
 
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -1378,6 +1391,10 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                             } else if (message.equals("REDIRECT")) {
 
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                    progressDialog.hide();
+                                }
                                 if (!Utils.salvarDadosServidor(context, jResponse)) {
                                     Utils.limparDadosServidor(context);
                                 }
@@ -1386,13 +1403,17 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                             } else if (message.equals("MIGRANDO")) {
 
                                 showProgress(false);
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                    progressDialog.hide();
+                                }
                                 String motivo = jResponse.getString("motivo");
                                 ShowToastMessage(motivo);
                                 Log.e(this.getClass().getSimpleName(), motivo);
 
                             } else {
 
-                                if (progressDialog.isShowing()) {
+                                if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                     progressDialog.hide();
                                 }
@@ -1404,7 +1425,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                             e.printStackTrace();
 
-                            if (progressDialog.isShowing()) {
+                            if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                                 progressDialog.hide();
                             }
@@ -1414,7 +1435,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                         }
                     } else {
-                        if (progressDialog.isShowing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             progressDialog.hide();
                         }
@@ -3586,9 +3607,9 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                             return;
                         }
 
-                        // Asks for a fresh high-accuracy fix with no cancellation token. Only the
-                        // success listener is attached, and that success can still deliver a null
-                        // location.
+                        // Asks for a fresh high-accuracy fix with no cancellation token. A success
+                        // can still deliver a null location; a failure ends the attempt as a null
+                        // fix does.
                         mFusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, null)
                                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                                     @Override
@@ -3641,6 +3662,13 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                             showProgress(false);
                                             ShowToastMessage("Não foi possível obter os dados de Localização do dispositivo. Aguarde um momento e tente novamente");
                                         }
+                                    }
+                                })
+                                .addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        showProgress(false);
+                                        ShowToastMessage("Não foi possível obter os dados de Localização do dispositivo. Aguarde um momento e tente novamente");
                                     }
                                 });
                     } else {
@@ -3772,7 +3800,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     String result = intent.getStringExtra("HttpResult");
                     String message;
                     // An empty result ends with the generic error toast.
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         JSONObject jsonOBJ;
                         try {
                             jsonOBJ = new JSONObject(result);
@@ -3891,7 +3919,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     showProgress(false);
                     String result = intent.getStringExtra("HttpResult");
                     String message;
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         JSONObject jsonOBJ;
                         try {
                             jsonOBJ = new JSONObject(result);
@@ -3958,7 +3986,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
                     String result = intent.getStringExtra("HttpResult");
                     String message;
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         JSONObject jsonOBJ;
                         try {
                             jsonOBJ = new JSONObject(result);
@@ -4078,7 +4106,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                 } else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_GET_EVENTO_PROVIDENCIA".equals(action)) {
                     showProgressModal(false);
                     String result = intent.getStringExtra("HttpResult");
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         JSONObject jsonOBJ;
                         try {
                             jsonOBJ = new JSONObject(result);
@@ -4269,7 +4297,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                 } else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_GET_MENSAGEM_MONITOR".equals(action)) {
                     showProgressModal(false);
                     String result = intent.getStringExtra("HttpResult");
-                    if (result != "") {
+                    if (!"".equals(result)) {
                         JSONObject jsonOBJ;
                         try {
                             jsonOBJ = new JSONObject(result);

@@ -283,12 +283,26 @@ public class Anfitriao {
      * The user leaves this screen and comes back to it.
      */
     public void voltar(Activity activity) {
+        ActivityController<?> atividade = controle(activity);
+        parar(atividade);
+        atividade.restart().resume();
+        processar();
+    }
+
+    /**
+     * Android builds this screen anew, as on a change of configuration; returns the new one.
+     */
+    public Activity recriar(Activity activity) {
+        ActivityController<?> atividade = controle(activity);
+        atividade.recreate();
+        processar();
+        return atividade.get();
+    }
+
+    private ActivityController<?> controle(Activity activity) {
         for (ActivityController<?> atividade : atividades) {
             if (atividade.get() == activity) {
-                parar(atividade);
-                atividade.restart().resume();
-                processar();
-                return;
+                return atividade;
             }
         }
         throw new AssertionError("tela desconhecida");

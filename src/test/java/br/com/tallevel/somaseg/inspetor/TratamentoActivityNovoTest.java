@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,11 +28,17 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -420,5 +427,47 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
         deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(1));
         assertEquals("Não foi possível se conectar para completar o deslocamento", ShadowToast.getTextOfLatestToast());
         assertEquals("TIMEOUT_DESLOCAR", acoes.get(acoes.size() - 1));
+
+        // A server that answers with an empty body fails the same way.
+        HttpServer semCorpo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        semCorpo.createContext("/", troca -> {
+            troca.sendResponseHeaders(200, -1);
+            troca.close();
+        });
+        semCorpo.start();
+        preferencias().remove("urlRedirecionamento");
+        tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        preferencias().put("urlRedirecionamento", "http://127.0.0.1:" + semCorpo.getAddress().getPort());
+        deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(1));
+        semCorpo.stop(0);
+        assertEquals(List.of("FALHA_DADOS_DESLOCAR", "TIMEOUT_DESLOCAR", "TIMEOUT_DESLOCAR"), acoes);
+
+        // The answer reaches the screen that Android built anew meanwhile, which opened no dialog.
+        preferencias().remove("urlRedirecionamento");
+        tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(0).findViewById(R.id.btnDeslocar).performClick();
+        ((androidx.appcompat.app.AlertDialog) Anfitriao.dialogo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        anfitriao.recriar(tela);
+        assertEquals("Não foi possível pegar o acionamento escolhido, o mesmo será redistribuído em instantes", ShadowToast.getTextOfLatestToast());
+        assertEquals("FALHA_DADOS_DESLOCAR", acoes.get(acoes.size() - 1));
+    }
+
+    @Test
+    public void redirecionamentoAoDeslocarFechaOAviso() throws Exception {
+        String dados = new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8);
+        anfitriao.encerrar();
+        anfitriao = new Anfitriao(dados.replace("\"versaoInspetor\": 2,",
+                "\"versaoInspetor\": 2, \"redirecionar\": {\"endereco\": \"localhost\", \"host\": \"10.0.0.152\", \"idServidor\": \"2\"},")).permitirTudo();
+        logar();
+        anfitriao.central("fila", "conta", "502", "fila", "pendentes");
+        TratamentoActivityNovo tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        preferencias().remove("hostRedirecionamento");
+
+        deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(0));
+
+        assertEquals("Erro ao enviar solicitação, por favor tente novamente", ShadowToast.getTextOfLatestToast());
+        assertEquals("10.0.0.152", preferencias().getString("hostRedirecionamento", ""));
+        assertNull(Anfitriao.dialogo());
     }
 }

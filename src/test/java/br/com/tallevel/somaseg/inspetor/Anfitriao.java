@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -73,7 +74,14 @@ public class Anfitriao {
     private int proximoStartId = 1;
 
     public Anfitriao() throws Exception {
-        this(new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8));
+        this(dadosDoServidor());
+    }
+
+    /**
+     * The central server's seed data, from stubs/servidor/dados.json.
+     */
+    public static String dadosDoServidor() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8);
     }
 
     public Anfitriao(String dados) throws Exception {

@@ -14,9 +14,6 @@ import central.ServidorCentral;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +21,7 @@ public class HttpServiceTest extends TesteDoApp {
 
     @Test
     public void depoisDeUmRedirectOPedidoVaiAoServidorIndicado() throws Exception {
-        ServidorCentral outro = new ServidorCentral(new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8));
+        ServidorCentral outro = new ServidorCentral(Anfitriao.dadosDoServidor());
         outro.iniciar(0);
         try {
             LoginActivity login = preencherLogin("VTR01", "joao", "1234");

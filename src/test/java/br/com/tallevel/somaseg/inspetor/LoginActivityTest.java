@@ -19,9 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class LoginActivityTest extends TesteDoApp {
 
@@ -65,9 +62,7 @@ public class LoginActivityTest extends TesteDoApp {
 
     @Test
     public void versaoAntigaPedeAtualizacaoPelaLoja() throws Exception {
-        String dados = new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8);
-        anfitriao.encerrar();
-        anfitriao = new Anfitriao(dados.replace("\"versaoAceita\": \"7.8\"", "\"versaoAceita\": \"7.10\"")).permitirTudo();
+        reiniciarComDados("\"versaoAceita\": \"7.8\"", "\"versaoAceita\": \"7.10\"");
 
         LoginActivity login = preencherLogin("VTR01", "joao", "1234");
         anfitriao.clicar(login, "Entrar");

@@ -50,6 +50,14 @@ public abstract class TesteDoApp {
         anfitriao.encerrar();
     }
 
+    /**
+     * Starts a fresh host whose central server's data has the text de replaced by para.
+     */
+    protected void reiniciarComDados(String de, String para) throws Exception {
+        anfitriao.encerrar();
+        anfitriao = new Anfitriao(Anfitriao.dadosDoServidor().replace(de, para)).permitirTudo();
+    }
+
     protected AppPreferences preferencias() {
         return new AppPreferences(anfitriao.app);
     }

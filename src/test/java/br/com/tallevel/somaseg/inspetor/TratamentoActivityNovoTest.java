@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +53,13 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
         AlarmeActivity alarme = (AlarmeActivity) anfitriao.seguir(principal);
         anfitriao.clicar(alarme, "Aceitar");
         return (TratamentoActivityNovo) anfitriao.seguir(alarme);
+    }
+
+    /**
+     * Opens the treatment screen at this tab, as a queue notification does.
+     */
+    private TratamentoActivityNovo abrirAba(int tab) {
+        return anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", tab));
     }
 
     private static <T extends Fragment> T aba(TratamentoActivityNovo tela, Class<T> classe) {
@@ -374,7 +378,7 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
     public void filaVaziaEAlarmeJaTomadoPorOutraUnidade() throws Exception {
         logar();
         anfitriao.central("fila", "conta", "502", "fila", "pendentes");
-        TratamentoActivityNovo tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 2));
+        TratamentoActivityNovo tela = abrirAba(2);
         View observacao = aba(tela, TratamentoActivityNovo.ObservacaoTab.class).getView();
         assertEquals(View.VISIBLE, observacao.findViewById(R.id.mensagem_sem_alarmes).getVisibility());
         View linha = linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(0);
@@ -414,7 +418,7 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
                 acoes.add(intent.getStringExtra("acao"));
             }
         }, new IntentFilter(Constants.ACTION_RECEIVE_PUSH));
-        TratamentoActivityNovo tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        TratamentoActivityNovo tela = abrirAba(1);
 
         deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(0));
         assertEquals("Não foi possível pegar o acionamento escolhido, o mesmo será redistribuído em instantes", ShadowToast.getTextOfLatestToast());
@@ -422,7 +426,7 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
         assertFalse(preferencias().getBoolean("acionamentoUrgente", true));
 
         anfitriao.central("fila", "conta", "502", "fila", "pendentes");
-        tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        tela = abrirAba(1);
         preferencias().put("urlRedirecionamento", "http://127.0.0.1:1");
         deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(1));
         assertEquals("Não foi possível se conectar para completar o deslocamento", ShadowToast.getTextOfLatestToast());
@@ -436,7 +440,7 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
         });
         semCorpo.start();
         preferencias().remove("urlRedirecionamento");
-        tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        tela = abrirAba(1);
         preferencias().put("urlRedirecionamento", "http://127.0.0.1:" + semCorpo.getAddress().getPort());
         deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(1));
         semCorpo.stop(0);
@@ -444,7 +448,7 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
 
         // The answer reaches the screen that Android built anew meanwhile, which opened no dialog.
         preferencias().remove("urlRedirecionamento");
-        tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        tela = abrirAba(1);
         linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(0).findViewById(R.id.btnDeslocar).performClick();
         ((androidx.appcompat.app.AlertDialog) Anfitriao.dialogo()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -455,13 +459,11 @@ public class TratamentoActivityNovoTest extends TesteDoApp {
 
     @Test
     public void redirecionamentoAoDeslocarFechaOAviso() throws Exception {
-        String dados = new String(Files.readAllBytes(Paths.get("stubs/servidor/dados.json")), StandardCharsets.UTF_8);
-        anfitriao.encerrar();
-        anfitriao = new Anfitriao(dados.replace("\"versaoInspetor\": 2,",
-                "\"versaoInspetor\": 2, \"redirecionar\": {\"endereco\": \"localhost\", \"host\": \"10.0.0.152\", \"idServidor\": \"2\"},")).permitirTudo();
+        reiniciarComDados("\"versaoInspetor\": 2,",
+                "\"versaoInspetor\": 2, \"redirecionar\": {\"endereco\": \"localhost\", \"host\": \"10.0.0.152\", \"idServidor\": \"2\"},");
         logar();
         anfitriao.central("fila", "conta", "502", "fila", "pendentes");
-        TratamentoActivityNovo tela = anfitriao.abrir(TratamentoActivityNovo.class, new Intent(anfitriao.app, TratamentoActivityNovo.class).putExtra("tab", 1));
+        TratamentoActivityNovo tela = abrirAba(1);
         preferencias().remove("hostRedirecionamento");
 
         deslocar(linhas(aba(tela, TratamentoActivityNovo.AlarmesPendentesTab.class)).get(0));

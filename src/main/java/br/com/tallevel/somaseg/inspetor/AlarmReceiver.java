@@ -38,28 +38,28 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Refreshes the fields; if reading fails they keep whatever an earlier call on
                     // this instance left, which may be null.
                     RecuperaInfoNotificacao();
-                    Intent intent2 = new Intent(Constants.ACTION_GET_POSITION);
-                    intent2.putExtra("empresa", empresa);
-                    intent2.putExtra("unidade", unidade);
-                    intent2.putExtra("inspetor", inspetor);
+                    Intent intentPosicao = new Intent(Constants.ACTION_GET_POSITION);
+                    intentPosicao.putExtra("empresa", empresa);
+                    intentPosicao.putExtra("unidade", unidade);
+                    intentPosicao.putExtra("inspetor", inspetor);
                     // A local broadcast reaches only receivers registered in this process, so the
                     // GPS service has to be running to hear it.
-                    LocalBroadcastManager.getInstance(contextP).sendBroadcast(intent2);
+                    LocalBroadcastManager.getInstance(contextP).sendBroadcast(intentPosicao);
                 } else {
                     // pegar em segundo plano as informações de unidade e mandar broadcast para o serviço de gps acionar e capturar posição
                     RecuperaInfoNotificacao();
-                    Intent intent2 = new Intent(Constants.ACTION_GET_POSITION);
-                    intent2.putExtra("empresa", empresa);
-                    intent2.putExtra("unidade", unidade);
-                    intent2.putExtra("inspetor", inspetor);
-                    LocalBroadcastManager.getInstance(contextP).sendBroadcast(intent2);
+                    Intent intentPosicao = new Intent(Constants.ACTION_GET_POSITION);
+                    intentPosicao.putExtra("empresa", empresa);
+                    intentPosicao.putExtra("unidade", unidade);
+                    intentPosicao.putExtra("inspetor", inspetor);
+                    LocalBroadcastManager.getInstance(contextP).sendBroadcast(intentPosicao);
                 }
             }
         }
     }
 
     /**
-     * Not called from the code shown here.
+     * Not called.
      */
     private boolean isMyServiceRunning(Class<?> serviceClass, Context contextP) {
         ActivityManager manager = (ActivityManager) contextP.getSystemService(Context.ACTIVITY_SERVICE);

@@ -19,7 +19,7 @@ public final class Constants {
     public static final String URL = "https://www.servidor-central.example";
     /**
      * Every endpoint below is built from URL, so changing URL moves them all together; the
-     * URL_GET_URL_VIGIlLARE endpoint is the only one on a separate host.
+     * URL_GET_URL_VIGILLARE endpoint is the only one on a separate host.
      */
     public static final String URL_LOGIN = URL + "/acionamento/loginInspetor";
     public static final String URL_ACIONAMENTO = URL + "/acionamento/inspetor";
@@ -35,7 +35,7 @@ public final class Constants {
     public static final String URL_SEND_FOTO = URL + "/acionamento/sendFoto";
     public static final String URL_GET_MENSAGEM_MONITOR = URL + "/acionamento/getMensagemMonitor";
     public static final String URL_ACIONAMENTOS_PENDENTES_OBSERVACAO = URL + "/acionamento/getAcionamentosPendentes";
-    public static final String URL_GET_URL_VIGIlLARE = "https://api-gateway.example/default/getUrlVigillare";
+    public static final String URL_GET_URL_VIGILLARE = "https://api-gateway.example/default/getUrlVigillare";
     public static final String URL_GET_EVENTO_PROVIDENCIA = URL + "/acionamento/getEventoProvidencia";
     public static final String URL_LOGOUT = URL + "/acionamento/logoutInspetor";
     public static final String PACKAGE_NAME = "br.com.tallevel.somaseg.inspetor";

@@ -10,9 +10,9 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Log.d(getClass().getSimpleName(), "[DEBUG] [MyFirebaseMessagingService] [onNewToken]: " + s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Log.d(getClass().getSimpleName(), "[DEBUG] [MyFirebaseMessagingService] [onNewToken]: " + token);
     }
 
     /**

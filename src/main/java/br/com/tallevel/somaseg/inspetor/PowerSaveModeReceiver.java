@@ -27,7 +27,7 @@ public class PowerSaveModeReceiver extends BroadcastReceiver {
         }
     }
 
-    public void CreateNotification(Context context, Intent intent, String msg1, String msg2) {
+    public void CreateNotification(Context context, Intent intent, String titulo, String mensagem) {
         //Coloca mensagem no notificador
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -36,15 +36,15 @@ public class PowerSaveModeReceiver extends BroadcastReceiver {
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         // Registered before use, as the builder's channel id must exist; registering it again
         // changes nothing.
-        NotificationChannel channel2 = new NotificationChannel(Constants.ANDROID_CHANNEL_ID_BACKGROUND, name, importance);
-        channel2.enableVibration(true);
-        channel2.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        notificationManager.createNotificationChannel(channel2);
+        NotificationChannel channel = new NotificationChannel(Constants.ANDROID_CHANNEL_ID_BACKGROUND, name, importance);
+        channel.enableVibration(true);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        notificationManager.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.ANDROID_CHANNEL_ID_BACKGROUND);
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setContentTitle(msg1);
-        builder.setContentText(msg2);
+        builder.setContentTitle(titulo);
+        builder.setContentText(mensagem);
         builder.setAutoCancel(true);
         if (intent != null) {
             // With request code 0 and FLAG_UPDATE_CURRENT, each call replaces the extras of the

@@ -61,9 +61,7 @@ public class SoundReceiver extends BroadcastReceiver {
 
         if (mp == null) {
 
-            Integer recnum = getMediaId(tipo);
-
-            mp = MediaPlayer.create(context, recnum);
+            mp = MediaPlayer.create(context, getMediaId(tipo));
             mp.setLooping(true);
 
         } else {
@@ -117,20 +115,20 @@ public class SoundReceiver extends BroadcastReceiver {
 
     public static int getMediaId(int tipo) {
 
-        Integer recnum;
+        int mediaId;
         if (tipo == 1) {
-            recnum = R.raw.acionamento;
+            mediaId = R.raw.acionamento;
         } else {
             if (tipo == 2) {
-                recnum = R.raw.cancelamento;
+                mediaId = R.raw.cancelamento;
             }
             else if (tipo == 3) {
-                recnum = R.raw.cancelamento;
+                mediaId = R.raw.cancelamento;
             } else {
-                recnum = R.raw.beep; // tocar som padrao de fallback
+                mediaId = R.raw.beep; // tocar som padrao de fallback
             }
         }
 
-        return recnum;
+        return mediaId;
     }
 }

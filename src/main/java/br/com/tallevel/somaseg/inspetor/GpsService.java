@@ -110,14 +110,14 @@ public class GpsService extends Service {
         // The request code 0, the AlarmReceiver target and the "IDLE" action must stay identical
         // in onCreate, onDestroy and GET_POSITION. Otherwise the PendingIntents stop matching, and
         // cancel or reschedule would miss the pending alarm. FLAG_IMMUTABLE is mandatory on API
-        // 31+. The alarm is one-shot: setAndAllowWhileIdle fires once, 60000 * 3 = 180000 ms (3
+        // 31+. The alarm is one-shot: setAndAllowWhileIdle fires once, INTERVAL_GPS_SERVICE (3
         // min) later, and nothing here repeats it except the GET_POSITION branch.
         alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //Initialize the PendingIntent to Wait the Service Called Regularly
         alarmMgr.setAndAllowWhileIdle(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + (60000 * 3), //1000 is 1sec, 60000 is 1min
+                SystemClock.elapsedRealtime() + Constants.INTERVAL_GPS_SERVICE,
                 alarmIntent);
     }
 
@@ -207,7 +207,7 @@ public class GpsService extends Service {
         if (bundle != null) {
             String metodoConsultaInicial = "";
             if (bundle.containsKey("metodoConsultaInicial")) {
-                metodoConsultaInicial = (String) bundle.get("metodoConsultaInicial");
+                metodoConsultaInicial = bundle.getString("metodoConsultaInicial");
             }
 
             // Only "A" (AWS) and "P" (Pushy) start a token fetch. A missing key or any other value
@@ -480,7 +480,7 @@ public class GpsService extends Service {
                         latitudeAtual = 0.0;
                         longitudeAtual = 0.0;
 
-                        // Only SETTINGS_CHANGE_UNAVAILABLE and RESOLUTION_REQUIRED (code 6) send
+                        // Only SETTINGS_CHANGE_UNAVAILABLE and RESOLUTION_REQUIRED send
                         // an alarm. Any other status code only resets the coordinates, silently.
                         int statusCode = ((ApiException) e).getStatusCode();
                         switch (statusCode) {
@@ -490,7 +490,7 @@ public class GpsService extends Service {
                                 CriaServiceHttpAlarme();
                                 break;
 
-                            case 6: /*LocationSettingsStatusCodes.RESOLUTION_REQUIRED*/
+                            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
                                 ShowToastMessage("Erro ao obter localização. Por favor, altere a localização do dispositivo para o modo Alta Precisão");
                                 CriaServiceHttpAlarme();
@@ -713,11 +713,11 @@ public class GpsService extends Service {
                 Intent j = new Intent(getApplicationContext(), AlarmReceiver.class);
                 j.setAction("IDLE");
                 // The same PendingIntent is reused, so this set replaces any pending alarm and
-                // pushes the next fire 180000 ms from now.
+                // pushes the next fire INTERVAL_GPS_SERVICE from now.
                 alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, j, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 //Initialize the PendingIntent to Wait the Service Called Regularly
-                alarmMgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime() + (60000 * 3), alarmIntent);
+                alarmMgr.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime() + Constants.INTERVAL_GPS_SERVICE, alarmIntent);
 
                 // These fields must be set before CriaServiceHttp and CriaServiceHttpAlarme read
                 // them.
@@ -748,8 +748,7 @@ public class GpsService extends Service {
         protected Exception doInBackground(Void... params) {
             try {
                 // Registra o dispositivo no Pushy
-                String deviceToken = Pushy.register(getApplicationContext());
-                tokenPushy = deviceToken;
+                tokenPushy = Pushy.register(getApplicationContext());
 
                 AppPreferences prefs = new AppPreferences(getApplicationContext());
                 prefs.put("tokenPushy", tokenPushy);

@@ -343,8 +343,6 @@ public class PushController {
                 // replaces the other. The notification is shown whether or not the app is in the
                 // foreground.
                 CreateNotification(context, alarmeIntent, title, message, 3, 1);
-
-                MyLifecycleHandler.isApplicationInForeground();
             } else if (acao.equals("acionamento_observacao")) {
                 // tab 2 opens the same screen as acionamento_pendente but on a different tab.
                 int tab = 2;
@@ -355,8 +353,6 @@ public class PushController {
                 alarmeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 CreateNotification(context, alarmeIntent, title, message, 3, 1);
-
-                MyLifecycleHandler.isApplicationInForeground();
             } else if (acao.equals("FALHA_CANCELAR")) {
                 // The failure is only notified when the app is in the background; in the
                 // foreground nothing is sent at all.

@@ -81,7 +81,7 @@ public class AlarmeActivity extends AppCompatActivity {
 
         alarmeProgress = findViewById(R.id.alarme_progress);
         alarmeForm = findViewById(R.id.alarme_form);
-        alarmesTable = (TableLayout) findViewById(R.id.alarmes_table);
+        alarmesTable = findViewById(R.id.alarmes_table);
         mapsButton = findViewById(R.id.maps_button);
         // informarEnderecoAcionamentoInspecao is filled by RecuperaInfoNotificacao above. That
         // call must stay before this check, because the field is a Boolean object and is null
@@ -728,9 +728,7 @@ public class AlarmeActivity extends AppCompatActivity {
         try {
             AppPreferences appPreferences = new AppPreferences(this.getApplicationContext());
             if (appPreferences.contains("alarmes")) {
-                String alarmesStr = "";
-
-                alarmesStr = appPreferences.getString("alarmes", "");
+                String alarmesStr = appPreferences.getString("alarmes", "");
                 // "alarmes" holds a JSON array of objects with "evento", "particao", "zona" and
                 // "usuario". A missing field throws and stops the rows that follow, with a toast.
                 if (!alarmesStr.equals("")) {
@@ -995,7 +993,7 @@ public class AlarmeActivity extends AppCompatActivity {
 
         // The activity content is made fully transparent so only the modal is visible behind the
         // dialog.
-        linearLayoutActivityAlarme.setAlpha((float) 0.0);
+        linearLayoutActivityAlarme.setAlpha(0f);
 
         // If a modal already exists and is showing, nothing is done, which avoids stacking
         // duplicate confirmation dialogs. A dismissed one is rebuilt.

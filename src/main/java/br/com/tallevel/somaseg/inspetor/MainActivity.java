@@ -324,9 +324,9 @@ public class MainActivity extends AppCompatActivity{
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             modalMensagem.dismiss();
-                            // This path uses request code 105 through ActivityCompat rather than
+                            // This path uses request code NOTIFICATION_PERMISSION through ActivityCompat rather than
                             // the launcher, so its result does not reach the launcher's callback.
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 105);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, Constants.NOTIFICATION_PERMISSION);
                         }
                     });
                     builder.setNegativeButton("Fechar", new DialogInterface.OnClickListener() {
@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity{
         // The old ALARME channel is removed before the current channels are created.
         deletaNotificationChannelOld();
         criaNotificationChannel();
-        int audioManagerVibrateMode = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
-        final boolean isAudio_Normal = audioManagerVibrateMode ==  AudioManager.RINGER_MODE_NORMAL ? true : false;
+        int ringerMode = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+        final boolean isAudio_Normal = ringerMode == AudioManager.RINGER_MODE_NORMAL;
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel mChannelAcionamento = notificationManager.getNotificationChannel("br.com.tallevel.somaseg.inspetor.ACIONAMENTO");
@@ -961,9 +961,9 @@ public class MainActivity extends AppCompatActivity{
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.setCanceledOnTouchOutside(true);
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setCanceledOnTouchOutside(true);
+        alert.show();
     }
 
 
@@ -982,61 +982,61 @@ public class MainActivity extends AppCompatActivity{
             switch(checkbox.getId()) {
                 case R.id.checkbox_intervalo:
                     if (checked){
-                        CheckBox pneuFuradoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox pneuFuradoCheckbox = rootView.findViewById(R.id.checkbox_pneu_furado);
                         pneuFuradoCheckbox.setChecked(false);
-                        CheckBox oficinaCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox oficinaCheckbox = rootView.findViewById(R.id.checkbox_oficina);
                         oficinaCheckbox.setChecked(false);
-                        CheckBox acidentadoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox acidentadoCheckbox = rootView.findViewById(R.id.checkbox_acidentado);
                         acidentadoCheckbox.setChecked(false);
-                        CheckBox servicoExternoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox servicoExternoCheckbox = rootView.findViewById(R.id.checkbox_servico_externo);
                         servicoExternoCheckbox.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_pneu_furado:
                     if (checked){
-                        CheckBox intervaloCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox intervaloCheckbox = rootView.findViewById(R.id.checkbox_intervalo);
                         intervaloCheckbox.setChecked(false);
-                        CheckBox oficinaCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox oficinaCheckbox = rootView.findViewById(R.id.checkbox_oficina);
                         oficinaCheckbox.setChecked(false);
-                        CheckBox acidentadoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox acidentadoCheckbox = rootView.findViewById(R.id.checkbox_acidentado);
                         acidentadoCheckbox.setChecked(false);
-                        CheckBox servicoExternoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox servicoExternoCheckbox = rootView.findViewById(R.id.checkbox_servico_externo);
                         servicoExternoCheckbox.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_oficina:
                     if (checked){
-                        CheckBox intervaloCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox intervaloCheckbox = rootView.findViewById(R.id.checkbox_intervalo);
                         intervaloCheckbox.setChecked(false);
-                        CheckBox pneuFuradoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox pneuFuradoCheckbox = rootView.findViewById(R.id.checkbox_pneu_furado);
                         pneuFuradoCheckbox.setChecked(false);
-                        CheckBox acidentadoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox acidentadoCheckbox = rootView.findViewById(R.id.checkbox_acidentado);
                         acidentadoCheckbox.setChecked(false);
-                        CheckBox servicoExternoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox servicoExternoCheckbox = rootView.findViewById(R.id.checkbox_servico_externo);
                         servicoExternoCheckbox.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_acidentado:
                     if (checked){
-                        CheckBox intervaloCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox intervaloCheckbox = rootView.findViewById(R.id.checkbox_intervalo);
                         intervaloCheckbox.setChecked(false);
-                        CheckBox pneuFuradoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox pneuFuradoCheckbox = rootView.findViewById(R.id.checkbox_pneu_furado);
                         pneuFuradoCheckbox.setChecked(false);
-                        CheckBox oficinaCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox oficinaCheckbox = rootView.findViewById(R.id.checkbox_oficina);
                         oficinaCheckbox.setChecked(false);
-                        CheckBox servicoExternoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox servicoExternoCheckbox = rootView.findViewById(R.id.checkbox_servico_externo);
                         servicoExternoCheckbox.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_servico_externo:
                     if (checked){
-                        CheckBox pneuFuradoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox pneuFuradoCheckbox = rootView.findViewById(R.id.checkbox_pneu_furado);
                         pneuFuradoCheckbox.setChecked(false);
-                        CheckBox oficinaCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox oficinaCheckbox = rootView.findViewById(R.id.checkbox_oficina);
                         oficinaCheckbox.setChecked(false);
-                        CheckBox intervaloCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox intervaloCheckbox = rootView.findViewById(R.id.checkbox_intervalo);
                         intervaloCheckbox.setChecked(false);
-                        CheckBox acidentadoCheckbox = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox acidentadoCheckbox = rootView.findViewById(R.id.checkbox_acidentado);
                         acidentadoCheckbox.setChecked(false);
                     }
                     break;

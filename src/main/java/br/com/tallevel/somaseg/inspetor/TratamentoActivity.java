@@ -170,7 +170,7 @@ public class TratamentoActivity extends AppCompatActivity implements
         // Set up the form.
         alarmeProgress = findViewById(R.id.alarme_progress);
         alarmeForm = findViewById(R.id.alarme_form);
-        alarmesTable = (TableLayout) findViewById(R.id.alarmes_table);
+        alarmesTable = findViewById(R.id.alarmes_table);
         alarmesButton = findViewById(R.id.alarmes_button);
         indisponivelButton = findViewById(R.id.indisponivel_button);
         ancoradoButton = findViewById(R.id.ancorado_button);
@@ -287,14 +287,14 @@ public class TratamentoActivity extends AppCompatActivity implements
         switch (requestCode) {
             // The location permission result is read but not acted on. Location is checked again
             // at each use, in onConnected and in CriaServiceHttp(2).
-            case 101: {
+            case Constants.GPS_PERMISSION: {
                 if (grantResults.length > 0) {
                     int permissionCheck = grantResults[0];
                 }
             } break;
             // The camera opens only when storage permission is granted. A denial does nothing
             // further.
-            case 102: {
+            case Constants.CAMERA_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PodeTirarFoto();
                 }
@@ -303,15 +303,15 @@ public class TratamentoActivity extends AppCompatActivity implements
     }
 
     /**
-     * For code 102 on API 29 and above, no storage permission is requested, because
+     * For CAMERA_PERMISSION on API 29 and above, no storage permission is requested, because
      * createImageFile then writes to the app's own external files directory. Below 29, the photo
-     * goes to public Pictures, which needs WRITE_EXTERNAL_STORAGE. Code 101 does nothing here.
+     * goes to public Pictures, which needs WRITE_EXTERNAL_STORAGE. GPS_PERMISSION does nothing here.
      */
     private void CallPermissionUser(int permission_code) {
         switch (permission_code) {
-            case 101:
+            case Constants.GPS_PERMISSION:
                 break;
-            case 102:
+            case Constants.CAMERA_PERMISSION:
                 // Verificando permissao de WRITE_EXTERNAL_STORAGE
                 if (Build.VERSION.SDK_INT < 29) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -328,7 +328,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     modalMensagem.dismiss();
 
-                                    AskPermissionUser(102);
+                                    AskPermissionUser(Constants.CAMERA_PERMISSION);
                                 }
                             });
 
@@ -343,7 +343,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                             modalMensagem = builder.create();
                             modalMensagem.show();
                         } else {
-                            AskPermissionUser(102);
+                            AskPermissionUser(Constants.CAMERA_PERMISSION);
                         }
                     }
                     else PodeTirarFoto();
@@ -357,17 +357,17 @@ public class TratamentoActivity extends AppCompatActivity implements
 
     /**
      * Asks the system for the permission matching the code. The grant arrives in
-     * onRequestPermissionsResult with the same code. On API 29 and above, code 102 asks for
+     * onRequestPermissionsResult with the same code. On API 29 and above, CAMERA_PERMISSION asks for
      * nothing.
      */
     private void AskPermissionUser(int permission_code) {
         switch (permission_code) {
-            case 101:
-                ActivityCompat.requestPermissions(TratamentoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+            case Constants.GPS_PERMISSION:
+                ActivityCompat.requestPermissions(TratamentoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.GPS_PERMISSION);
                 break;
-            case 102:
+            case Constants.CAMERA_PERMISSION:
                 if (Build.VERSION.SDK_INT < 29) {
-                    ActivityCompat.requestPermissions(TratamentoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    ActivityCompat.requestPermissions(TratamentoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.CAMERA_PERMISSION);
                 }
                 break;
         }
@@ -607,11 +607,11 @@ public class TratamentoActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 boolean hasMotivoSelecionado = false;
 
-                CheckBox mCheckBoxIntervalo = (CheckBox) v.getRootView().findViewById(R.id.checkbox_intervalo);
-                CheckBox mCheckBoxPneuFurado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_pneu_furado);
-                CheckBox mCheckBoxOficina = (CheckBox) v.getRootView().findViewById(R.id.checkbox_oficina);
-                CheckBox mCheckBoxAcidentado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_acidentado);
-                CheckBox mCheckBoxServicoExterno = (CheckBox) v.getRootView().findViewById(R.id.checkbox_servico_externo);
+                CheckBox mCheckBoxIntervalo = v.getRootView().findViewById(R.id.checkbox_intervalo);
+                CheckBox mCheckBoxPneuFurado = v.getRootView().findViewById(R.id.checkbox_pneu_furado);
+                CheckBox mCheckBoxOficina = v.getRootView().findViewById(R.id.checkbox_oficina);
+                CheckBox mCheckBoxAcidentado = v.getRootView().findViewById(R.id.checkbox_acidentado);
+                CheckBox mCheckBoxServicoExterno = v.getRootView().findViewById(R.id.checkbox_servico_externo);
 
                 // Any checked box allows submission. The reason sent is motivoIndisponibilidade,
                 // which the click listener sets, not a value read from these boxes here.
@@ -675,76 +675,76 @@ public class TratamentoActivity extends AppCompatActivity implements
             switch(mCheckBox.getId()) {
                 case R.id.checkbox_intervalo:
                     if (checked) {
-                        CheckBox mCheckBoxPneuFurado = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox mCheckBoxPneuFurado = rootView.findViewById(R.id.checkbox_pneu_furado);
                         mCheckBoxPneuFurado.setChecked(false);
 
-                        CheckBox mCheckBoxOficina = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox mCheckBoxOficina = rootView.findViewById(R.id.checkbox_oficina);
                         mCheckBoxOficina.setChecked(false);
 
-                        CheckBox mCheckBoxAcidentado = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox mCheckBoxAcidentado = rootView.findViewById(R.id.checkbox_acidentado);
                         mCheckBoxAcidentado.setChecked(false);
 
-                        CheckBox mCheckBoxServicoExterno = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox mCheckBoxServicoExterno = rootView.findViewById(R.id.checkbox_servico_externo);
                         mCheckBoxServicoExterno.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_pneu_furado:
                     if (checked) {
-                        CheckBox mCheckBoxIntervalo = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox mCheckBoxIntervalo = rootView.findViewById(R.id.checkbox_intervalo);
                         mCheckBoxIntervalo.setChecked(false);
 
-                        CheckBox mCheckBoxOficina = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox mCheckBoxOficina = rootView.findViewById(R.id.checkbox_oficina);
                         mCheckBoxOficina.setChecked(false);
 
-                        CheckBox mCheckBoxAcidentado = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox mCheckBoxAcidentado = rootView.findViewById(R.id.checkbox_acidentado);
                         mCheckBoxAcidentado.setChecked(false);
 
-                        CheckBox mCheckBoxServicoExterno = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox mCheckBoxServicoExterno = rootView.findViewById(R.id.checkbox_servico_externo);
                         mCheckBoxServicoExterno.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_oficina:
                     if (checked) {
-                        CheckBox mCheckBoxIntervalo = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox mCheckBoxIntervalo = rootView.findViewById(R.id.checkbox_intervalo);
                         mCheckBoxIntervalo.setChecked(false);
 
-                        CheckBox mCheckBoxPneuFurado = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox mCheckBoxPneuFurado = rootView.findViewById(R.id.checkbox_pneu_furado);
                         mCheckBoxPneuFurado.setChecked(false);
 
-                        CheckBox mCheckBoxAcidentado = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox mCheckBoxAcidentado = rootView.findViewById(R.id.checkbox_acidentado);
                         mCheckBoxAcidentado.setChecked(false);
 
-                        CheckBox mCheckBoxServicoExterno = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox mCheckBoxServicoExterno = rootView.findViewById(R.id.checkbox_servico_externo);
                         mCheckBoxServicoExterno.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_acidentado:
                     if (checked) {
-                        CheckBox mCheckBoxPneuFurado = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox mCheckBoxPneuFurado = rootView.findViewById(R.id.checkbox_pneu_furado);
                         mCheckBoxPneuFurado.setChecked(false);
 
-                        CheckBox mCheckBoxOficina = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox mCheckBoxOficina = rootView.findViewById(R.id.checkbox_oficina);
                         mCheckBoxOficina.setChecked(false);
 
-                        CheckBox mCheckBoxIntervalo = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox mCheckBoxIntervalo = rootView.findViewById(R.id.checkbox_intervalo);
                         mCheckBoxIntervalo.setChecked(false);
 
-                        CheckBox mCheckBoxServicoExterno = (CheckBox) rootView.findViewById(R.id.checkbox_servico_externo);
+                        CheckBox mCheckBoxServicoExterno = rootView.findViewById(R.id.checkbox_servico_externo);
                         mCheckBoxServicoExterno.setChecked(false);
                     }
                     break;
                 case R.id.checkbox_servico_externo:
                     if (checked) {
-                        CheckBox mCheckBoxIntervalo = (CheckBox) rootView.findViewById(R.id.checkbox_intervalo);
+                        CheckBox mCheckBoxIntervalo = rootView.findViewById(R.id.checkbox_intervalo);
                         mCheckBoxIntervalo.setChecked(false);
 
-                        CheckBox mCheckBoxOficina = (CheckBox) rootView.findViewById(R.id.checkbox_oficina);
+                        CheckBox mCheckBoxOficina = rootView.findViewById(R.id.checkbox_oficina);
                         mCheckBoxOficina.setChecked(false);
 
-                        CheckBox mCheckBoxAcidentado = (CheckBox) rootView.findViewById(R.id.checkbox_acidentado);
+                        CheckBox mCheckBoxAcidentado = rootView.findViewById(R.id.checkbox_acidentado);
                         mCheckBoxAcidentado.setChecked(false);
 
-                        CheckBox mCheckBoxPneuFurado = (CheckBox) rootView.findViewById(R.id.checkbox_pneu_furado);
+                        CheckBox mCheckBoxPneuFurado = rootView.findViewById(R.id.checkbox_pneu_furado);
                         mCheckBoxPneuFurado.setChecked(false);
                     }
                     break;
@@ -770,16 +770,16 @@ public class TratamentoActivity extends AppCompatActivity implements
         dialogLayout.findViewById(R.id.enviar_button_modal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox cbFrente = (CheckBox) v.getRootView().findViewById(R.id.checkbox_frente);
-                CheckBox cbLateralEsquerda = (CheckBox) v.getRootView().findViewById(R.id.checkbox_lateral_esquerda);
-                CheckBox cbLateralDireita = (CheckBox) v.getRootView().findViewById(R.id.checkbox_lateral_direita);
-                CheckBox cbFundos = (CheckBox) v.getRootView().findViewById(R.id.checkbox_fundos);
-                CheckBox cbLuzAcesa = (CheckBox) v.getRootView().findViewById(R.id.checkbox_luz_acesa);
-                CheckBox cbPortaoFechado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_portao_fechado);
-                CheckBox cbJanelaAberta = (CheckBox) v.getRootView().findViewById(R.id.checkbox_janela_aberta);
-                CheckBox cbVeiculoGaragem = (CheckBox) v.getRootView().findViewById(R.id.checkbox_veiculo_garagem);
-                CheckBox cbCachorro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_cachorro);
-                CheckBox cbVidroQuebrado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_vidro_quebrado);
+                CheckBox cbFrente = v.getRootView().findViewById(R.id.checkbox_frente);
+                CheckBox cbLateralEsquerda = v.getRootView().findViewById(R.id.checkbox_lateral_esquerda);
+                CheckBox cbLateralDireita = v.getRootView().findViewById(R.id.checkbox_lateral_direita);
+                CheckBox cbFundos = v.getRootView().findViewById(R.id.checkbox_fundos);
+                CheckBox cbLuzAcesa = v.getRootView().findViewById(R.id.checkbox_luz_acesa);
+                CheckBox cbPortaoFechado = v.getRootView().findViewById(R.id.checkbox_portao_fechado);
+                CheckBox cbJanelaAberta = v.getRootView().findViewById(R.id.checkbox_janela_aberta);
+                CheckBox cbVeiculoGaragem = v.getRootView().findViewById(R.id.checkbox_veiculo_garagem);
+                CheckBox cbCachorro = v.getRootView().findViewById(R.id.checkbox_cachorro);
+                CheckBox cbVidroQuebrado = v.getRootView().findViewById(R.id.checkbox_vidro_quebrado);
 
                 // Each checked box adds its label and "@". For example, with two boxes checked,
                 // labelled "Frente" and "Fundos", the value becomes "Frente@Fundos@".
@@ -848,16 +848,16 @@ public class TratamentoActivity extends AppCompatActivity implements
         dialogLayout.findViewById(R.id.enviar_button_modal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox cbFrente = (CheckBox) v.getRootView().findViewById(R.id.checkbox_frente_vi);
-                CheckBox cbLateralEsquerda = (CheckBox) v.getRootView().findViewById(R.id.checkbox_lateral_esquerda_vi);
-                CheckBox cbLateralDireita = (CheckBox) v.getRootView().findViewById(R.id.checkbox_lateral_direita_vi);
-                CheckBox cbFundos = (CheckBox) v.getRootView().findViewById(R.id.checkbox_fundos_vi);
-                CheckBox cbLuzAcesa = (CheckBox) v.getRootView().findViewById(R.id.checkbox_luz_acesa_vi);
-                CheckBox cbPortaoFechado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_portao_fechado_vi);
-                CheckBox cbJanelaAberta = (CheckBox) v.getRootView().findViewById(R.id.checkbox_janela_aberta_vi);
-                CheckBox cbVeiculoGaragem = (CheckBox) v.getRootView().findViewById(R.id.checkbox_veiculo_garagem_vi);
-                CheckBox cbCachorro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_cachorro_vi);
-                CheckBox cbVidroQuebrado = (CheckBox) v.getRootView().findViewById(R.id.checkbox_vidro_quebrado_vi);
+                CheckBox cbFrente = v.getRootView().findViewById(R.id.checkbox_frente_vi);
+                CheckBox cbLateralEsquerda = v.getRootView().findViewById(R.id.checkbox_lateral_esquerda_vi);
+                CheckBox cbLateralDireita = v.getRootView().findViewById(R.id.checkbox_lateral_direita_vi);
+                CheckBox cbFundos = v.getRootView().findViewById(R.id.checkbox_fundos_vi);
+                CheckBox cbLuzAcesa = v.getRootView().findViewById(R.id.checkbox_luz_acesa_vi);
+                CheckBox cbPortaoFechado = v.getRootView().findViewById(R.id.checkbox_portao_fechado_vi);
+                CheckBox cbJanelaAberta = v.getRootView().findViewById(R.id.checkbox_janela_aberta_vi);
+                CheckBox cbVeiculoGaragem = v.getRootView().findViewById(R.id.checkbox_veiculo_garagem_vi);
+                CheckBox cbCachorro = v.getRootView().findViewById(R.id.checkbox_cachorro_vi);
+                CheckBox cbVidroQuebrado = v.getRootView().findViewById(R.id.checkbox_vidro_quebrado_vi);
 
                 dadosVistoria = "";
                 if (cbFrente.isChecked()) dadosVistoria += cbFrente.getText() + "@";
@@ -1197,7 +1197,7 @@ public class TratamentoActivity extends AppCompatActivity implements
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogLayout = inflater.inflate(R.layout.modal_alarmes, null);
-        modalTable = (TableLayout) dialogLayout.findViewById(R.id.modal_alarmes_table);
+        modalTable = dialogLayout.findViewById(R.id.modal_alarmes_table);
         modalProgress = dialogLayout.findViewById(R.id.modal_alarmes_progress);
 
         CriaServiceHttp(4);
@@ -1219,7 +1219,7 @@ public class TratamentoActivity extends AppCompatActivity implements
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogLayout = inflater.inflate(R.layout.modal_observacoes, null);
-        modalTable = (TableLayout) dialogLayout.findViewById(R.id.modal_observacoes_table);
+        modalTable = dialogLayout.findViewById(R.id.modal_observacoes_table);
         modalProgress = dialogLayout.findViewById(R.id.modal_observacoes_progress);
 
         CriaServiceHttp(5);
@@ -1281,7 +1281,7 @@ public class TratamentoActivity extends AppCompatActivity implements
     }
 
     public void TirarFoto(View view) {
-        CallPermissionUser(102);
+        CallPermissionUser(Constants.CAMERA_PERMISSION);
     }
 
     /**

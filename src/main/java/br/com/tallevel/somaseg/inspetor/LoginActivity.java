@@ -134,13 +134,13 @@ public class LoginActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
 
-            Intent tmpIntent = new Intent();
-            tmpIntent.putExtras(extras);
+            Intent pushIntent = new Intent();
+            pushIntent.putExtras(extras);
 
             try {
                 //Realiza o tratamento do push
-                PushController tmpPC = new PushController();
-                tmpPC.tratarNotificacao(LoginActivity.this, tmpIntent, null);
+                PushController pushController = new PushController();
+                pushController.tratarNotificacao(LoginActivity.this, pushIntent, null);
             } catch (Exception e) {
                 //Falha
                 Log.e(this.getClass().getSimpleName(), "[LoginActivity][onMessageReceived] Erro ao tratar a notificacao: " + e.getMessage());
@@ -221,10 +221,10 @@ public class LoginActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem versaoApp = (MenuItem) menu.getItem(0);
+        MenuItem versaoApp = menu.getItem(0);
         // The version shown in the menu matches the "versao" extra sent at login.
         versaoApp.setTitle("7.8");
-        MenuItem itemSair = (MenuItem) menu.getItem(1);
+        MenuItem itemSair = menu.getItem(1);
         // There is no session to end on this screen, so the logout item is hidden.
         itemSair.setVisible(false);
         return true;
@@ -695,22 +695,22 @@ public class LoginActivity extends AppCompatActivity {
         boolean cancelLogin = false;
         View focusView = null;
 
-        View mCodeView = findViewById(R.id.code);
-        View mInspetorView = findViewById(R.id.inspetor);
-        View mKmView = findViewById(R.id.km);
-        View mSenhaView = findViewById(R.id.senha);
+        EditText mCodeView = findViewById(R.id.code);
+        EditText mInspetorView = findViewById(R.id.inspetor);
+        EditText mKmView = findViewById(R.id.km);
+        EditText mSenhaView = findViewById(R.id.senha);
 
         // Verifica os campos obrigatórios: código, inspetor e senha.
-        if (TextUtils.isEmpty(((EditText) mCodeView).getText().toString())) {
-            ((EditText) mCodeView).setError("Este campo é obrigatório");
+        if (TextUtils.isEmpty(mCodeView.getText().toString())) {
+            mCodeView.setError("Este campo é obrigatório");
             focusView = mCodeView;
             cancelLogin = true;
-        } else if (TextUtils.isEmpty(((EditText) mInspetorView).getText().toString())) {
-            ((EditText) mInspetorView).setError("Este campo é obrigatório");
+        } else if (TextUtils.isEmpty(mInspetorView.getText().toString())) {
+            mInspetorView.setError("Este campo é obrigatório");
             focusView = mInspetorView;
             cancelLogin = true;
-        } else if (TextUtils.isEmpty(((EditText) mSenhaView).getText().toString())) {
-            ((EditText) mSenhaView).setError("Este campo é obrigatório");
+        } else if (TextUtils.isEmpty(mSenhaView.getText().toString())) {
+            mSenhaView.setError("Este campo é obrigatório");
             focusView = mSenhaView;
             cancelLogin = true;
         }
@@ -722,10 +722,10 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             // Without an active connection no request is sent and the fields stay empty.
             if (isOnline()) {
-                code = ((EditText) mCodeView).getText().toString();
-                login = ((EditText) mInspetorView).getText().toString();
-                senha = ((EditText) mSenhaView).getText().toString();
-                km = ((EditText) mKmView).getText().toString();
+                code = mCodeView.getText().toString();
+                login = mInspetorView.getText().toString();
+                senha = mSenhaView.getText().toString();
+                km = mKmView.getText().toString();
                 CriaServiceHttp();
             } else {
                 ShowToastMessage("Sem internet disponível no momento");
@@ -743,10 +743,8 @@ public class LoginActivity extends AppCompatActivity {
      * Shows the progress UI and hides the login form.
      */
     private void showProgress(final boolean show) {
-        {
-            mFormLogin.setVisibility(show ? View.GONE : View.VISIBLE);
-            mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        }
+        mFormLogin.setVisibility(show ? View.GONE : View.VISIBLE);
+        mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1072,11 +1070,7 @@ public class LoginActivity extends AppCompatActivity {
             return false;
         }
 
-        if (resultSalvar) {
-            return true;
-        } else {
-            return false;
-        }
+        return resultSalvar;
     }
     //endregion
 

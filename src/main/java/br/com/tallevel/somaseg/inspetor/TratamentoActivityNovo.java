@@ -366,8 +366,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             // view are not carried over.
             View rootView = inflater.inflate(R.layout.card_view_row, container, false);
             loadingAlarmes = rootView.findViewById(R.id.alarme_progress);
-            mensagemSemAlarmes = (TextView) rootView.findViewById(R.id.mensagem_sem_alarmes);
-            listAlarmes = (ListView) rootView.findViewById(R.id.listview_card_view);
+            mensagemSemAlarmes = rootView.findViewById(R.id.mensagem_sem_alarmes);
+            listAlarmes = rootView.findViewById(R.id.listview_card_view);
             itensLista = new ArrayList<>();
 
             mAdapter = new ArrayAdapter<AlarmesPendentes>(getActivity(), R.layout.card_view_row_alarmes_pendentes_observacao, itensLista) {
@@ -435,17 +435,6 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
         }
-
-        /*
-         * Runs a screen whose pending-alarms tab lists alarms fetched from a server and lets the inspector
-         * claim one for dispatch. Requests go out as Intents to HttpService, each carrying an action
-         * string and extras. Answers come back as broadcasts, and the inner HttpReceiver sorts them first
-         * by action and then by the response's "message" field. Choosing an alarm first checks the
-         * "ancorada" preference, then asks for confirmation before sending the dispatch request with a
-         * blocking progress dialog open. Dispatch outcomes clear the shared notification preferences and
-         * are forwarded to PushReceiver as broadcasts, and several failure answers trigger a fresh load of
-         * the pending list.
-         */
 
         /**
          * Cached copy of the "ancorada" preference. A value of 1 means an attendance is already in
@@ -516,10 +505,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             ConnectivityManager cm = (ConnectivityManager) getContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            if (netInfo != null && netInfo.isConnected()) {
-                return true;
-            }
-            return false;
+            return netInfo != null && netInfo.isConnected();
         }
 
         /**
@@ -530,7 +516,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
         protected void showProgress(final boolean show) {
             listAlarmes.setVisibility(show ? View.GONE : View.VISIBLE);
             loadingAlarmes.setVisibility(show ? View.VISIBLE : View.GONE);
-            if (mensagemSemAlarmes.getVisibility() == View.VISIBLE && show == true) {
+            if (mensagemSemAlarmes.getVisibility() == View.VISIBLE && show) {
                 mensagemSemAlarmes.setVisibility(View.GONE);
             }
         }
@@ -543,7 +529,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
         public void ShowNenhumResultado(final boolean show) {
             listAlarmes.setVisibility(show ? View.GONE : View.VISIBLE);
             mensagemSemAlarmes.setVisibility(show ? View.VISIBLE : View.GONE);
-            if (loadingAlarmes.getVisibility() == View.VISIBLE && show == true) {
+            if (loadingAlarmes.getVisibility() == View.VISIBLE && show) {
                 loadingAlarmes.setVisibility(View.GONE);
             }
         }
@@ -828,7 +814,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                                 // If qtdAcionamentos is absent nothing more happens, so the
                                 // spinner and list keep their current visibility.
                                 if (obj.has("qtdAcionamentos")) {
-                                    int qtdAcionamentos = Integer.valueOf(obj.getInt("qtdAcionamentos"));
+                                    int qtdAcionamentos = obj.getInt("qtdAcionamentos");
                                     // A positive count shows the list, but rows come only from the
                                     // acionamentos array, so a count of 3 with no array leaves the
                                     // visible list empty. A count of 0 or less switches to the
@@ -1189,8 +1175,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                             // Testa para ver se houve algum erro no servidor
                             if (message.equals("ERRO")) {
                                 ShowToastMessage("Providência inválida");
-                                Intent intent1 = new Intent(context, MainActivity.class);
-                                startActivity(intent1);
+                                Intent mainIntent = new Intent(context, MainActivity.class);
+                                startActivity(mainIntent);
                                 getActivity().finish();
                             } else if (message.equals("REDIRECT")) {
 
@@ -1458,17 +1444,6 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
     public static class TratamentoAlarme extends Fragment {
 
-        /*
-         * Handles the alarm-treatment screen: the activity keeps the call's data in public fields and the
-         * nested fragment copies them in onCreate, registers its permission and camera result launchers,
-         * then builds the screen in onCreateView. Which action buttons are enabled depends on the
-         * "ancorada" preference, and one local broadcast receiver is registered for six actions. On each
-         * resume the fragment checks pending states in a fixed order. Photos go through
-         * verificaPermissaoCamera, the permission launcher, PodeTirarFoto, the camera result callback and
-         * then CriaServiceHttp(3). State shared with other screens lives in AppPreferences under keys such
-         * as "messageCentral", "dadosContaPush", "novaObservacao" and "ancorada".
-         */
-
         /**
          * A null value means no receiver is registered: onCreateView registers only when it is
          * null, and onDestroy sets it back to null after unregistering.
@@ -1591,7 +1566,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             alarmeProgress = rootView.findViewById(R.id.alarme_progress);
             alarmeForm = rootView.findViewById(R.id.alarme_form);
 
-            alarmesTable = (TableLayout) rootView.findViewById(R.id.alarmes_table);
+            alarmesTable = rootView.findViewById(R.id.alarmes_table);
             alarmesButton = rootView.findViewById(R.id.alarmes_button);
             observacoesButton = rootView.findViewById(R.id.observacoes_button);
             mensagemButton = rootView.findViewById(R.id.mensagem_button);
@@ -2051,23 +2026,6 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             };
         }
 
-        /*
-         * Tracks the device position for an inspector and shows the dialogs through which the inspector
-         * reports being unavailable or sends an environment check. The location path runs like this:
-         * inicializaGPS lazily builds the fused client, the settings client, the callback and both
-         * requests. verificaPermissaoGPS then checks the device settings and launches the permission
-         * launcher that registraResultadoPermissaoGPS registered, and a grant starts updates whose
-         * callback stores latitudeAtual and longitudeAtual. The launcher must be registered before the
-         * fragment starts, and inicializaGPS must run before verificaPermissaoGPS. The form dialogs share
-         * loginEnvio and password, set status or descricao/opcaoA, and then call CriaServiceHttp with 1 or
-         * 2.
-         */
-
-
-
-
-
-
         /**
          * Each object is created only while its field is null, so repeated calls reuse what
          * exists. The request must exist before the settings request, because the builder adds
@@ -2513,16 +2471,16 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                 public void onClick(View v) {
                     // As in the unavailability form, the views are found from the button's root
                     // view, which is the dialog's content.
-                    CheckBox cbFrente = (CheckBox) v.getRootView().findViewById(R.id.checkbox_frente);
-                    CheckBox cbLateralEsquerda = (CheckBox) v.getRootView().findViewById(R.id.checkbox_lateral_esquerda);
-                    CheckBox cbLateralDireita = (CheckBox) v.getRootView().findViewById(R.id.checkbox_lateral_direita);
-                    CheckBox cbFundos = (CheckBox) v.getRootView().findViewById(R.id.checkbox_fundos);
-                    CheckBox cbLuz = (CheckBox) v.getRootView().findViewById(R.id.checkbox_luz_acesa);
-                    CheckBox cbPortao = (CheckBox) v.getRootView().findViewById(R.id.checkbox_portao_fechado);
-                    CheckBox cbJanela = (CheckBox) v.getRootView().findViewById(R.id.checkbox_janela_aberta);
-                    CheckBox cbVeiculo = (CheckBox) v.getRootView().findViewById(R.id.checkbox_veiculo_garagem);
-                    CheckBox cbCachorro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_cachorro);
-                    CheckBox cbVidro = (CheckBox) v.getRootView().findViewById(R.id.checkbox_vidro_quebrado);
+                    CheckBox cbFrente = v.getRootView().findViewById(R.id.checkbox_frente);
+                    CheckBox cbLateralEsquerda = v.getRootView().findViewById(R.id.checkbox_lateral_esquerda);
+                    CheckBox cbLateralDireita = v.getRootView().findViewById(R.id.checkbox_lateral_direita);
+                    CheckBox cbFundos = v.getRootView().findViewById(R.id.checkbox_fundos);
+                    CheckBox cbLuz = v.getRootView().findViewById(R.id.checkbox_luz_acesa);
+                    CheckBox cbPortao = v.getRootView().findViewById(R.id.checkbox_portao_fechado);
+                    CheckBox cbJanela = v.getRootView().findViewById(R.id.checkbox_janela_aberta);
+                    CheckBox cbVeiculo = v.getRootView().findViewById(R.id.checkbox_veiculo_garagem);
+                    CheckBox cbCachorro = v.getRootView().findViewById(R.id.checkbox_cachorro);
+                    CheckBox cbVidro = v.getRootView().findViewById(R.id.checkbox_vidro_quebrado);
 
                     dadosVistoria = "";
                     if(cbFrente.isChecked()) dadosVistoria += cbFrente.getText()+"@";
@@ -2574,27 +2532,6 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             loginEnvio = alert.create();
             loginEnvio.show();
         }
-
-        /*
-         * Holds an activity whose public fields carry one alarm dispatch (account name, address,
-         * coordinates, key, inspection data, urgency) and a nested fragment through which the inspector
-         * sees and answers it. The fragment builds a table from its own fields and from the "alarmes" JSON
-         * array kept in tray preferences. Its click handlers either open a dialog first (violated
-         * environment, free-text message, alarm list, observations) or set opcaoA and related fields and
-         * then call CriaServiceHttp with a numeric code. Photo capture creates a temporary file and starts
-         * the camera; onActivityResult then turns the temporary path into photoPath and calls
-         * CriaServiceHttp(3). The dialog fields loginEnvio, modalAlarmesObservacoes, modalTable and
-         * modalProgress are shared and always refer to whichever dialog was opened last.
-         */
-
-
-
-
-
-
-
-
-
 
         /**
          * Promotes or discards the temporary photo. On an accepted photo with code 1: the old
@@ -2721,7 +2658,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                         dadosVistoria += text;                    }
 
                     // Free-text field of the same dialog, read after the checkbox pass.
-                    EditText mensagem = (EditText) view.getRootView().findViewById(R.id.descricao_modal);
+                    EditText mensagem = view.getRootView().findViewById(R.id.descricao_modal);
 
                     // loginEnvio was assigned after this listener was attached, but it is read
                     // only at click time, so it already holds this dialog.
@@ -3206,7 +3143,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                 public void onClick(View view) {
                     // Reached through the root view because view is the send button, not the
                     // dialog content.
-                    EditText mensagem = (EditText) view.getRootView().findViewById(R.id.mensagem_modal);
+                    EditText mensagem = view.getRootView().findViewById(R.id.mensagem_modal);
                     String messageString = mensagem.getText().toString();
                     View focusView = null;
                     boolean cancel = false;
@@ -3291,19 +3228,6 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             }
         }
 
-        /*
-         * Hosts the screen where an inspector handles an alarm call, through the nested TratamentoAlarme
-         * fragment. The fragment reads persisted flags that say a release or a cancellation is waiting for
-         * the inspector to confirm. ModalLiberacaoCancelamento shows a blocking dialog for that case;
-         * tapping OK clears the flag, stops the sound and restarts MainActivity as a fresh task.
-         * CriaServiceHttp turns the fragment's fields into an Intent for HttpService, choosing the action
-         * and extras by a numeric type. motivoIndisponibilidade and dadosVistoria are sent once and then
-         * reset, so they must be set again before each request that carries them.
-         */
-
-
-
-
         /**
          * Returns true only when the stored flag is exactly 1. A missing key, 0 or any other
          * number gives false, and any exception also gives false after a toast.
@@ -3312,20 +3236,15 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
             try {
                 // Verificando se ha liberacao pendente de confirmacao pelo Inspetor
-                AppPreferences ap;
+                AppPreferences appPreferences = new AppPreferences(getContext());
                 int liberou = 0;
-
-                ap = new AppPreferences(getContext());
 
                 // Reading only when the key exists keeps the default of 0 for a device that never
                 // received the flag.
-                if(ap.contains("aguardandoConfirmacaoLiberacaoInspetor") == true)
-                    liberou = ap.getInt("aguardandoConfirmacaoLiberacaoInspetor", 0);
+                if(appPreferences.contains("aguardandoConfirmacaoLiberacaoInspetor"))
+                    liberou = appPreferences.getInt("aguardandoConfirmacaoLiberacaoInspetor", 0);
 
-                if (liberou == 1)
-                    return true;
-                else
-                    return false;
+                return liberou == 1;
             } catch (Exception ex) {
                 ShowToastMessage("Houve um erro ao recuperar as informações - Notificacao");
 
@@ -3341,18 +3260,13 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
             try {
                 // Verificando se ha cancelamento pendente de confirmacao pelo Inspetor
-                AppPreferences ap;
+                AppPreferences appPreferences = new AppPreferences(getContext());
                 int cancelou = 0;
 
-                ap = new AppPreferences(getContext());
+                if(appPreferences.contains("aguardandoConfirmacaoCancelamentoInspetor"))
+                    cancelou = appPreferences.getInt("aguardandoConfirmacaoCancelamentoInspetor", 0);
 
-                if(ap.contains("aguardandoConfirmacaoCancelamentoInspetor") == true)
-                    cancelou = ap.getInt("aguardandoConfirmacaoCancelamentoInspetor", 0);
-
-                if (cancelou == 1)
-                    return true;
-                else
-                    return false;
+                return cancelou == 1;
             } catch (Exception ex) {
                 ShowToastMessage("Houve um erro ao recuperar as informações - Notificacao");
 
@@ -3367,12 +3281,11 @@ public class TratamentoActivityNovo extends AppCompatActivity {
         private String getDadosContaFromConfirmacao(int opc){
             String dadosConta = "";
             try{
-                AppPreferences ap;
-                ap = new AppPreferences(getContext());
+                AppPreferences appPreferences = new AppPreferences(getContext());
                 if(opc == 0) {
-                    dadosConta = ap.getString("aguardandoConfirmacaoLiberacaoInspetorDadosContaPush", "");
+                    dadosConta = appPreferences.getString("aguardandoConfirmacaoLiberacaoInspetorDadosContaPush", "");
                 }else if(opc == 1){
-                    dadosConta = ap.getString("aguardandoConfirmacaoCancelamentoInspetorDadosContaPush", "");
+                    dadosConta = appPreferences.getString("aguardandoConfirmacaoCancelamentoInspetorDadosContaPush", "");
                 }
             }catch (Exception ex){
                 ShowToastMessage("Houve um erro ao recuperar os dados adicionais");
@@ -3514,13 +3427,11 @@ public class TratamentoActivityNovo extends AppCompatActivity {
          */
         private void ConfirmarLiberacaoInspetor(){
             try {
-                AppPreferences ap;
-
-                ap = new AppPreferences(getContext());
+                AppPreferences appPreferences = new AppPreferences(getContext());
 
 
-                ap.put("aguardandoConfirmacaoLiberacaoInspetor", 0);
-                ap.put("aguardandoConfirmacaoLiberacaoInspetorDadosContaPush", "");
+                appPreferences.put("aguardandoConfirmacaoLiberacaoInspetor", 0);
+                appPreferences.put("aguardandoConfirmacaoLiberacaoInspetorDadosContaPush", "");
 
             }catch(Exception ex){
                 Log.e(this.getClass().getSimpleName(), "Houve um erro ao apagar variavel 'Liberou'");
@@ -3533,13 +3444,11 @@ public class TratamentoActivityNovo extends AppCompatActivity {
          */
         private void ConfirmarCancelamentoInspetor(){
             try {
-                AppPreferences ap;
-
-                ap = new AppPreferences(getContext());
+                AppPreferences appPreferences = new AppPreferences(getContext());
 
 
-                ap.put("aguardandoConfirmacaoCancelamentoInspetor", 0);
-                ap.put("aguardandoConfirmacaoCancelamentoInspetorDadosContaPush", "");
+                appPreferences.put("aguardandoConfirmacaoCancelamentoInspetor", 0);
+                appPreferences.put("aguardandoConfirmacaoCancelamentoInspetorDadosContaPush", "");
 
             }catch(Exception ex){
                 Log.e(this.getClass().getSimpleName(), "Houve um erro ao apagar variavel 'Liberou'");
@@ -3597,7 +3506,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     // Two checks are needed: the app flag first, then the real runtime permission
                     // just before the location API call. Either fine or coarse permission is
                     // enough to continue.
-                    if (gpsPermissao == true) {
+                    if (gpsPermissao) {
 
                         showProgress(true);
 
@@ -3763,18 +3672,6 @@ public class TratamentoActivityNovo extends AppCompatActivity {
 
             }
         }
-
-        /*
-         * Reacts to broadcasts for a treatment screen: the results of HTTP calls for acionamento,
-         * acionamento status, photo upload, a providência's alarms and monitor messages, and push
-         * notifications, each told apart by its intent action string. Every HTTP branch parses the
-         * "HttpResult" extra as JSON and branches on its "message" field, then shows a toast, enables
-         * buttons, writes AppPreferences keys ("ancorada", "providencia", "alarmes", "novaObservacao"),
-         * fills the modal table, or opens MainActivity or AlarmeActivity. The receiver is an inner class,
-         * so it reads and writes the fragment's fields directly. opcaoA decides how a plain acionamento
-         * success is read, and photoPath names the file removed after an upload. Both fields must be set
-         * before the matching result arrives.
-         */
 
         /**
          * One receiver for all the screen's HTTP results and pushes. Each HTTP action carries the

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Pegar Dados de Empresa, Inspetor e Unidade
         if (VerificaLoginSomaseg()) {
             // On boot nothing is sent; the next alarm triggers the first position request.
-            if (acao != null && acao.equals("android.intent.action.BOOT_COMPLETED")) {
+            if (acao != null && acao.equals(Intent.ACTION_BOOT_COMPLETED)) {
                 // Nada e feito no boot
             } else {
                 // The "IDLE" action and every other non-boot action send the same request, so both

@@ -428,7 +428,7 @@ public class GpsService extends Service {
                             CriaServiceHttpAlarme();
                         } else if (locationSettingsStates.isGpsUsable() && locationSettingsStates.isLocationUsable() && locationSettingsStates.isNetworkLocationUsable()) {
                             //A partir do Android 10 (API 29) verifica a permissão de localização em segundo plano
-                            if (Build.VERSION.SDK_INT >= 29 && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 // Permission to access the location is missing.
                                 ShowToastMessage("É necessário habilitar a permissão de Localização na opção 'Permitir o tempo todo' para utilizar o aplicativo");
                                 latitudeAtual = 0.0;

@@ -34,7 +34,7 @@ public class Utils {
             // On API 29+ (scoped storage) the file goes under the app-specific pictures directory.
             // Older versions use the shared public Pictures folder, which needs storage
             // permission.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 System.out.println("Create file: SDK >= Q");
                 storageDir = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/Inspetor");
                 storageDir.mkdirs();

@@ -432,7 +432,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Below API 29 storage access needs a runtime grant, so a launcher is registered. From 29
         // on app storage needs none, so the flag is set at once.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             cameraPermissionRequest = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
                         Boolean permission_storage = result.getOrDefault(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
@@ -498,7 +498,7 @@ public class LoginActivity extends AppCompatActivity {
         // Without location permission nothing happens here, even when the button was pressed, and
         // ehPraTirarFoto stays set until the photo starts.
         if (gpsPermissao) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 cameraPermissionRequest.launch(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 });

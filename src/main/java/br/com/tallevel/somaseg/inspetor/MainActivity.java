@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity{
     public void verificaPermissaoNotificacao() {
         // API level 33 is the first where POST_NOTIFICATIONS is a runtime permission. On older
         // levels nothing is asked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // When the system says a rationale should be shown, an explanation dialog comes
                 // first. Otherwise the permission is requested directly through the registered

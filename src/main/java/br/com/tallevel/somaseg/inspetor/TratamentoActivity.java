@@ -313,7 +313,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 break;
             case Constants.CAMERA_PERMISSION:
                 // Verificando permissao de WRITE_EXTERNAL_STORAGE
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // The explanation dialog is shown only when the system reports that a
                         // rationale should be shown. Otherwise the request goes straight to the
@@ -366,7 +366,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 ActivityCompat.requestPermissions(TratamentoActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.GPS_PERMISSION);
                 break;
             case Constants.CAMERA_PERMISSION:
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     ActivityCompat.requestPermissions(TratamentoActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.CAMERA_PERMISSION);
                 }
                 break;
@@ -1242,7 +1242,7 @@ public class TratamentoActivity extends AppCompatActivity implements
         String imageFileName = "JPEG_" + timeStamp + "_";
         File image = null;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             System.out.println("Create file: SDK >= Q");
             File storageDir = new File(TratamentoActivity.this.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/Inspetor");
             // mkdirs returns false when the folder already exists, so success is judged by
@@ -1314,7 +1314,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     System.out.println("putExtra on Camera SDK >= Q");
                     // This authority must match the FileProvider declared in the app manifest, or
                     // getUriForFile throws.

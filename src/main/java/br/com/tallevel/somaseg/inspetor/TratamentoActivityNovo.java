@@ -34,6 +34,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -1742,7 +1743,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             // Reads the flag before VerificaMensagem runs below, so a message first seen on this
             // resume sets "novaObservacao" and colors the button only on a later resume.
             if (VerificaObservacaoNova())
-                observacoesButton.setBackgroundColor(0XFF97FF97);
+                observacoesButton.setBackgroundColor(0xFF97FF97);
 
             if (VerificaMensagem())
                 ModalMensagem();
@@ -1859,12 +1860,12 @@ public class TratamentoActivityNovo extends AppCompatActivity {
             // Only on these versions is the launcher registered, so cameraPermissionRequest stays
             // null on newer ones; verificaPermissaoCamera launches it only under the same version
             // check.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 cameraPermissionRequest = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                         result -> {
                     // Only the storage entry decides the outcome; a missing entry counts as
                     // denied.
-                    Boolean permitido = result.getOrDefault("android.permission.WRITE_EXTERNAL_STORAGE", false);
+                    Boolean permitido = result.getOrDefault(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
                     if (permitido != null && permitido) {
                         fotoPermissao = true;
                         if (ehPraTirarFoto)
@@ -1888,7 +1889,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             modalMensagem.dismiss();
                             // Opens the app settings screen so the permission can be granted
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             // Points the settings screen at this app's own package so the user
                             // lands on its permission page.
                             intent.setData(Uri.fromParts("package", "br.com.tallevel.somaseg.inspetor", null));
@@ -1915,8 +1916,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    // -1 is RESULT_OK
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == RESULT_OK) {
                         // For example, with photoPath = a and photoPathTemp = b, file a is
                         // deleted, photoPath becomes b and photoPathTemp becomes null.
                         if (photoPath != null) {
@@ -1953,8 +1953,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
         private void verificaPermissaoCamera(boolean ehPraTirarFoto) {
             this.ehPraTirarFoto = ehPraTirarFoto;
             if (gpsPermissao) {
-                if (Build.VERSION.SDK_INT < 29) {
-                    cameraPermissionRequest.launch(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    cameraPermissionRequest.launch(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     return;
                 }
                 if (this.ehPraTirarFoto)

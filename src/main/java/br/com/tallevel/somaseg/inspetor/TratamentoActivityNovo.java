@@ -2427,13 +2427,13 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                 boolean cancel = false;
                 View focusView = null;
                 //Check that a password was entered.
-                EditText et = v.getRootView().findViewById(R.id.senha_modal);
-                String senha = et.getText().toString();
+                EditText senhaEditText = v.getRootView().findViewById(R.id.senha_modal);
+                String senha = senhaEditText.getText().toString();
                 // An empty password marks the field with an error and focuses it instead of
                 // sending; the dialog stays open for correction.
                 if (TextUtils.isEmpty(senha)) {
-                    et.setError("Este campo é obrigatório");
-                    focusView = et;
+                    senhaEditText.setError("Este campo é obrigatório");
+                    focusView = senhaEditText;
                     cancel = true;
                 }
                 if (cancel) {
@@ -2442,7 +2442,7 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     // On success the dialog closes, the status code "IN" is stored and
                     // CriaServiceHttp receives 1, which selects the unavailability send.
                     loginEnvio.dismiss();
-                    password = et.getText().toString();
+                    password = senhaEditText.getText().toString();
                     status = "IN"; //Indisponível
                     CriaServiceHttp(1);
                 }
@@ -2498,14 +2498,14 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     View focusView = null;
 
                     //Check that a password was entered.
-                    EditText et = v.getRootView().findViewById(R.id.senha_modal);
-                    EditText dt = v.getRootView().findViewById(R.id.descricao_modal);
-                    String senha = et.getText().toString();
+                    EditText senhaEditText = v.getRootView().findViewById(R.id.senha_modal);
+                    EditText descricaoEditText = v.getRootView().findViewById(R.id.descricao_modal);
+                    String senha = senhaEditText.getText().toString();
                     // The password is the only required field; the checkboxes and the description
                     // may all be left empty.
                     if (TextUtils.isEmpty(senha)) {
-                        et.setError("Este campo é obrigatório");
-                        focusView = et;
+                        senhaEditText.setError("Este campo é obrigatório");
+                        focusView = senhaEditText;
                         cancel = true;
                     }
                     if (cancel) {
@@ -2515,8 +2515,8 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                         // opcaoA is set to "OK" and CriaServiceHttp receives 2, which selects the
                         // environment-check send.
                         loginEnvio.dismiss();
-                        password = et.getText().toString();
-                        descricao = dt.getText().toString();
+                        password = senhaEditText.getText().toString();
+                        descricao = descricaoEditText.getText().toString();
                         opcaoA = "OK";
                         CriaServiceHttp(2);
                     }
@@ -2615,47 +2615,16 @@ public class TratamentoActivityNovo extends AppCompatActivity {
                     // vehicle in garage, dog, broken glass; checking front and dog appends "<front
                     // label>@<dog label>@".
                     dadosVistoria = "";
-                    if(checkBoxFrente.isChecked()){
-                        String text = String.valueOf(checkBoxFrente.getText());
-                        text = text + "@";
-                        dadosVistoria += text;
-                    }
-                    if(checkBoxLateralEsquerda.isChecked()){
-                        String text = String.valueOf(checkBoxLateralEsquerda.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxLateralDireita.isChecked()){
-                        String text = String.valueOf(checkBoxLateralDireita.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxFundos.isChecked()){
-                        String text = String.valueOf(checkBoxFundos.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxLuzAcesa.isChecked()){
-                        String text = String.valueOf(checkBoxLuzAcesa.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxPortaoFechado.isChecked()){
-                        String text = String.valueOf(checkBoxPortaoFechado.getText());
-                        text = text + "@";
-                        dadosVistoria +=  text;                    }
-                    if(checkBoxJanelaAberta.isChecked()){
-                        String text = String.valueOf(checkBoxJanelaAberta.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxVeiculoGaragem.isChecked()){
-                        String text = String.valueOf(checkBoxVeiculoGaragem.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxCachorro.isChecked()){
-                        String text = String.valueOf(checkBoxCachorro.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
-                    if(checkBoxVidroQuebrado.isChecked()){
-                        String text = String.valueOf(checkBoxVidroQuebrado.getText());
-                        text = text + "@";
-                        dadosVistoria += text;                    }
+                    if(checkBoxFrente.isChecked()) dadosVistoria += checkBoxFrente.getText()+"@";
+                    if(checkBoxLateralEsquerda.isChecked()) dadosVistoria += checkBoxLateralEsquerda.getText()+"@";
+                    if(checkBoxLateralDireita.isChecked()) dadosVistoria += checkBoxLateralDireita.getText()+"@";
+                    if(checkBoxFundos.isChecked()) dadosVistoria += checkBoxFundos.getText()+"@";
+                    if(checkBoxLuzAcesa.isChecked()) dadosVistoria += checkBoxLuzAcesa.getText()+"@";
+                    if(checkBoxPortaoFechado.isChecked()) dadosVistoria += checkBoxPortaoFechado.getText()+"@";
+                    if(checkBoxJanelaAberta.isChecked()) dadosVistoria += checkBoxJanelaAberta.getText()+"@";
+                    if(checkBoxVeiculoGaragem.isChecked()) dadosVistoria += checkBoxVeiculoGaragem.getText()+"@";
+                    if(checkBoxCachorro.isChecked()) dadosVistoria += checkBoxCachorro.getText()+"@";
+                    if(checkBoxVidroQuebrado.isChecked()) dadosVistoria += checkBoxVidroQuebrado.getText()+"@";
 
                     // Free-text field of the same dialog, read after the checkbox pass.
                     EditText mensagem = view.getRootView().findViewById(R.id.descricao_modal);

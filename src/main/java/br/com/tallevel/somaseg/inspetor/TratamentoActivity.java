@@ -624,14 +624,14 @@ public class TratamentoActivity extends AppCompatActivity implements
                     boolean cancel = false;
                     View focusView = null;
 
-                    View senhaView = v.getRootView().findViewById(R.id.senha_modal);
+                    EditText senhaView = v.getRootView().findViewById(R.id.senha_modal);
 
                     // Store values at the time of the login attempt.
-                    String senhaStr = ((EditText) senhaView).getText().toString();
+                    String senhaStr = senhaView.getText().toString();
 
                     // Check if the user entered a senha
                     if (TextUtils.isEmpty(senhaStr)) {
-                        ((EditText) senhaView).setError("Este campo é obrigatório");
+                        senhaView.setError("Este campo é obrigatório");
                         focusView = senhaView;
                         cancel = true;
                     }
@@ -644,7 +644,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                         // dialog to try again.
                         loginEnvio.dismiss();
 
-                        password = ((EditText) senhaView).getText().toString();
+                        password = senhaView.getText().toString();
                         status = "IN";
 
                         CriaServiceHttp(1);
@@ -798,27 +798,27 @@ public class TratamentoActivity extends AppCompatActivity implements
                 boolean cancel = false;
                 View focusView = null;
 
-                View senhaView = v.getRootView().findViewById(R.id.senha_modal);
+                EditText senhaView = v.getRootView().findViewById(R.id.senha_modal);
 
                 // Store values at the time of the login attempt.
-                String senhaStr = ((EditText) senhaView).getText().toString();
+                String senhaStr = senhaView.getText().toString();
 
                 // Check if the user entered a senha
                 if (TextUtils.isEmpty(senhaStr)) {
-                    ((EditText) senhaView).setError("Este campo é obrigatório");
+                    senhaView.setError("Este campo é obrigatório");
                     focusView = senhaView;
                     cancel = true;
                 }
 
-                View descricaoView = v.getRootView().findViewById(R.id.descricao_modal);
+                EditText descricaoView = v.getRootView().findViewById(R.id.descricao_modal);
 
                 if (cancel)
                     focusView.requestFocus();
                 else {
                     loginEnvio.dismiss();
 
-                    password = ((EditText) senhaView).getText().toString();
-                    descricao = ((EditText) descricaoView).getText().toString();
+                    password = senhaView.getText().toString();
+                    descricao = descricaoView.getText().toString();
                     opcaoA = "OK";
 
                     CriaServiceHttp(2);
@@ -871,12 +871,12 @@ public class TratamentoActivity extends AppCompatActivity implements
                 if (cbCachorro.isChecked()) dadosVistoria += cbCachorro.getText() + "@";
                 if (cbVidroQuebrado.isChecked()) dadosVistoria += cbVidroQuebrado.getText() + "@";
 
-                View descricaoView = v.getRootView().findViewById(R.id.descricao_modal);
+                EditText descricaoView = v.getRootView().findViewById(R.id.descricao_modal);
 
                 loginEnvio.dismiss();
 
                 password = "";
-                descricao = ((EditText) descricaoView).getText().toString();
+                descricao = descricaoView.getText().toString();
                 opcaoA = "VI";
 
                 CriaServiceHttp(2);
@@ -1380,14 +1380,14 @@ public class TratamentoActivity extends AppCompatActivity implements
                 boolean cancel = false;
                 View focusView = null;
 
-                View mensagemView = v.getRootView().findViewById(R.id.mensagem_modal);
+                EditText mensagemView = v.getRootView().findViewById(R.id.mensagem_modal);
 
                 // Store values at the time of the login attempt.
-                String mensagemStr = ((EditText) mensagemView).getText().toString();
+                String mensagemStr = mensagemView.getText().toString();
 
                 // Check if the user entered a mensagem
                 if (TextUtils.isEmpty(mensagemStr)) {
-                    ((EditText) mensagemView).setError("Este campo é obrigatório");
+                    mensagemView.setError("Este campo é obrigatório");
                     focusView = mensagemView;
                     cancel = true;
                 }
@@ -1397,7 +1397,7 @@ public class TratamentoActivity extends AppCompatActivity implements
                 else {
                     loginEnvio.dismiss();
 
-                    descricao = ((EditText) mensagemView).getText().toString();
+                    descricao = mensagemView.getText().toString();
                     opcaoA = "MI";
                     dadosVistoria = "";
 
@@ -1460,8 +1460,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             return false;
         }
 
-        if (acionada == 1) return true;
-        else return false;
+        return acionada == 1;
     }
 
     /**
@@ -1480,8 +1479,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             return false;
         }
 
-        if (cancelamento == 1) return true;
-        else return false;
+        return cancelamento == 1;
     }
 
     /**
@@ -1555,7 +1553,7 @@ public class TratamentoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Single entry point for every request to HttpService. The param selects the request: 1 sends
+     * Single entry point for every request to HttpService. The tipo selects the request: 1 sends
      * the call status (status and password, from the unavailability dialog), 2 sends an inspector
      * report whose kind is held in opcaoA, 3 uploads the photo at photoPath, 4 fetches the call's
      * alarm events, and 5 fetches the monitor's messages. Nothing is returned here. Each reply
@@ -1564,8 +1562,8 @@ public class TratamentoActivity extends AppCompatActivity implements
      * reply arrives. When isOnline() is false, only a toast is shown: no progress indicator is
      * started and no field is reset.
      */
-    private void CriaServiceHttp(int param) {
-        if (param == 1) {
+    private void CriaServiceHttp(int tipo) {
+        if (tipo == 1) {
             if (isOnline()) {
                 // Request 1. The progress indicator stays visible until HttpReceiver handles the
                 // RECEIVE_HTTP_STATUS_ACIONAMENTO reply.
@@ -1593,7 +1591,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             }
             else ShowToastMessage("Sem internet disponível no momento");
         }
-        else if (param == 2) {
+        else if (tipo == 2) {
             if (isOnline()) {
                 showProgress(true);
 
@@ -1635,7 +1633,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             }
             else ShowToastMessage("Sem internet disponível no momento");
         }
-        else if (param == 3) {
+        else if (tipo == 3) {
             if (isOnline()) {
                 // The button is disabled during the upload, and the receiver enables it again. The
                 // main form is not hidden.
@@ -1659,7 +1657,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             }
             else ShowToastMessage("Sem internet disponível no momento");
         }
-        else if (param == 4) {
+        else if (tipo == 4) {
             if (isOnline()) {
                 showProgressModal(true);
 
@@ -1678,7 +1676,7 @@ public class TratamentoActivity extends AppCompatActivity implements
             }
             else ShowToastMessage("Sem internet disponível no momento");
         }
-        else if (param == 5) {
+        else if (tipo == 5) {
             if (isOnline()) {
                 showProgressModal(true);
 
@@ -1717,10 +1715,10 @@ public class TratamentoActivity extends AppCompatActivity implements
             if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_ACIONAMENTO".equals(action)) {
                 showProgress(false);
 
-                String HttpResult = intent.getStringExtra("HttpResult");
-                if (!"".equals(HttpResult)) {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject responseJson = new JSONObject(HttpResult);
+                        JSONObject responseJson = new JSONObject(httpResult);
                         String message = responseJson.getString("message");
                         if (message.equals("SEMPROVIDENCIA")) {
                             ShowToastMessage("Providência inválida");
@@ -1835,10 +1833,10 @@ public class TratamentoActivity extends AppCompatActivity implements
             else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_STATUS_ACIONAMENTO".equals(action)) {
                 showProgress(false);
 
-                String HttpResult = intent.getStringExtra("HttpResult");
-                if (!"".equals(HttpResult)) {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject responseJson = new JSONObject(HttpResult);
+                        JSONObject responseJson = new JSONObject(httpResult);
                         String message = responseJson.getString("message");
 
                         // For a status reply, only "OK" ends the call locally. It clears the
@@ -1892,10 +1890,10 @@ public class TratamentoActivity extends AppCompatActivity implements
                     file.delete();
                 }
 
-                String HttpResult = intent.getStringExtra("HttpResult");
-                if (!"".equals(HttpResult)) {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject responseJson = new JSONObject(HttpResult);
+                        JSONObject responseJson = new JSONObject(httpResult);
                         String message = responseJson.getString("message");
 
                         if (message.equals("OK")) {
@@ -2016,10 +2014,10 @@ public class TratamentoActivity extends AppCompatActivity implements
             else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_GET_EVENTO_PROVIDENCIA".equals(action)) {
                 showProgressModal(false);
 
-                String HttpResult = intent.getStringExtra("HttpResult");
-                if (!"".equals(HttpResult)) {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject responseJson = new JSONObject(HttpResult);
+                        JSONObject responseJson = new JSONObject(httpResult);
                         String message = responseJson.getString("message");
 
                         if (message.equals("OK")) {
@@ -2200,10 +2198,10 @@ public class TratamentoActivity extends AppCompatActivity implements
             else if ("br.com.tallevel.somaseg.inspetor.action.RECEIVE_HTTP_GET_MENSAGEM_MONITOR".equals(action)) {
                 showProgressModal(false);
 
-                String HttpResult = intent.getStringExtra("HttpResult");
-                if (!"".equals(HttpResult)) {
+                String httpResult = intent.getStringExtra("HttpResult");
+                if (!"".equals(httpResult)) {
                     try {
-                        JSONObject responseJson = new JSONObject(HttpResult);
+                        JSONObject responseJson = new JSONObject(httpResult);
                         String message = responseJson.getString("message");
 
                         if (message.equals("OK")) {

@@ -1260,8 +1260,8 @@ public class AlarmeActivity extends AppCompatActivity {
                                     Log.e(this.getClass().getSimpleName(), e.getMessage());
                                 }
                                 // Chama activity de tratamento
-                                Intent service = new Intent(getApplicationContext(), TratamentoActivityNovo.class);
-                                startActivity(service);
+                                Intent tratamentoIntent = new Intent(getApplicationContext(), TratamentoActivityNovo.class);
+                                startActivity(tratamentoIntent);
                                 finish();
                             } else if (opcaoA.equals("IN")) {
                                 // Limpar preferencias
@@ -1310,10 +1310,10 @@ public class AlarmeActivity extends AppCompatActivity {
                     ShowToastMessage("Erro ao enviar solicitação, por favor tente novamente");
                 }
             } else if ("br.com.tallevel.somaseg.inspetor.action.ACTION_RECEIVE_PUSH".equals(action)) {
-                String func = intent.getStringExtra("acao");
+                String acao = intent.getStringExtra("acao");
                 // "mensagem" shows the central message, "liberacao" and "cancelamento" open the
                 // confirmation modal, and "acionamento" reopens this screen.
-                if (func.equals("mensagem")) {
+                if (acao.equals("mensagem")) {
                     String messageCentral = intent.getStringExtra("message");
                     String dadosContaPush = intent.getStringExtra("dadosContaPush");
 
@@ -1323,17 +1323,17 @@ public class AlarmeActivity extends AppCompatActivity {
 
                     // Exibe modal com a mensagem da central
                     modalSimple();
-                } else if (func.equals("liberacao")) {
+                } else if (acao.equals("liberacao")) {
                     ModalLiberacaoCancelamento(0);
-                } else if (func.equals("cancelamento")) {
+                } else if (acao.equals("cancelamento")) {
                     ModalLiberacaoCancelamento(1);
-                } else if (func.equals("acionamento")) {
+                } else if (acao.equals("acionamento")) {
                     // A new "acionamento" push only reopens this screen when no release or
                     // cancellation confirmation is still waiting. This keeps the pending "Central
                     // informa" modal from being replaced by a fresh alarm screen.
                     if (!VerificaConfirmacaoLiberacaoPendente() && !VerificaConfirmacaoCancelamentoPendente()) {
-                        Intent alarmeActivity = new Intent(context, AlarmeActivity.class);
-                        startActivity(alarmeActivity);
+                        Intent alarmeIntent = new Intent(context, AlarmeActivity.class);
+                        startActivity(alarmeIntent);
                     }
                 }
             }

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class GpsService extends Service {
 
-    public String registration_Id = "";
+    public String registrationId = "";
     public String tokenFirebase = "";
     public String tokenAws = "";
     public String tokenPushy = "";
@@ -299,7 +299,7 @@ public class GpsService extends Service {
                 intentService.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
                 intentService.putExtra("empresa", empresa);
                 intentService.putExtra("unidade", unidade);
-                intentService.putExtra("registrationId", registration_Id);
+                intentService.putExtra("registrationId", registrationId);
 
                 getApplicationContext().startService(intentService);
             }
@@ -622,9 +622,9 @@ public class GpsService extends Service {
 
                             try {
                                 AppPreferences prefs = new AppPreferences(context);
-                                // Stores whatever registration_Id holds when the reply arrives,
+                                // Stores whatever registrationId holds when the reply arrives,
                                 // which is the token set by the last RECUPEROU_TOKEN_* broadcast.
-                                prefs.put("registration", registration_Id);
+                                prefs.put("registration", registrationId);
                             } catch (Exception ex) {
                                 Log.e(getClass().getSimpleName(), "Houve um erro ao salvar as informações de Registration: " + ex.getMessage());
                             }
@@ -649,7 +649,7 @@ public class GpsService extends Service {
                 // under "registration" only after REG_SUCCESS.
                 tokenPushy = intent.getStringExtra("tokenPushy");
 
-                registration_Id = tokenPushy;
+                registrationId = tokenPushy;
 
                 //Inicia Envio para o Somaseg
                 sendRegistrationToSomaseg("0");
@@ -676,11 +676,11 @@ public class GpsService extends Service {
                         AppPreferences prefs = new AppPreferences(context);
                         String registration = prefs.contains("registration") ? prefs.getString("registration") : "";
 
-                        registration_Id = registration;
+                        registrationId = registration;
 
                         // The endpoint ARN from registerAwsToken is what gets registered, not the
                         // FCM token.
-                        registration_Id = tokenAws;
+                        registrationId = tokenAws;
                         sendRegistrationToSomaseg("1");
                     }
                     catch (Exception e) {
@@ -690,7 +690,7 @@ public class GpsService extends Service {
                     }
                 }
                 else {
-                    registration_Id = "";
+                    registrationId = "";
                     try {
                         AppPreferences prefs = new AppPreferences(context);
 
